@@ -377,7 +377,8 @@ public class SkyToDoProvider extends ContentProvider implements ContentProvider.
 	public Uri insert(Uri uri, ContentValues initialValues) {
 
 		// Only the four collection URIs insert. Single-row or unknown URIs fall through to the
-		// SQLException at the end.
+		// SQLException at the end. Opening the database first makes onOpen create the inserters.
+		mOpenHelper.getWritableDatabase();
 		Uri srUri = null;
 		if (sUriMatcher.match(uri) == TASKS) {
 			
@@ -595,7 +596,7 @@ public class SkyToDoProvider extends ContentProvider implements ContentProvider.
 
 		/**
 		 * The inserters exist only after onOpen has run, that is after the database was first
-		 * opened through this helper.
+		 * opened through this helper; insert opens it before calling these.
 		 */
 		public long notesInsert(ContentValues values) {
 			return mTasksInserter.insert(values);

@@ -12,6 +12,7 @@ import com.almero.provider.beta.todo.SkyToDo;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import java.lang.reflect.Field;
 import java.time.LocalDate;
 import java.time.ZoneOffset;
 
@@ -23,7 +24,26 @@ public final class TestSupport {
     private TestSupport() {
     }
 
-    /** AsyncTasks (the app's helper and CursorLoaders) run inline; their results post to the main looper. */
+    /**
+     * Starts each test as a fresh process would: the app's process-wide singletons are dropped
+     * (Robolectric keeps static fields between tests), and AsyncTasks (the app's helper and the
+     * CursorLoaders) run inline.
+     */
+    public static void setUpApp() {
+        for (String name : new String[] {"com.almero.app.beta.todo.Controller:sInstance",
+                "com.almero.app.beta.todo.alarm.AlarmNotification:mInstance"}) {
+            try {
+                Field field = Class.forName(name.split(":")[0]).getDeclaredField(name.split(":")[1]);
+                field.setAccessible(true);
+                field.set(null, null);
+            } catch (ReflectiveOperationException e) {
+                throw new AssertionError(e);
+            }
+        }
+        runBackgroundInline();
+    }
+
+    /** AsyncTasks run inline; their results post to the main looper, which idle() runs. */
     public static void runBackgroundInline() {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
     }

@@ -668,8 +668,9 @@ public class MainFragment extends Fragment implements LoaderManager.LoaderCallba
         builder.setTitle(titleText);
         builder.setCancelable(true);
         mCurrentListPosition = 0;
+        mSlectedlistId = keys[0];
         // The current list is found by name, that is by value, not by key. If no name matches,
-        // position 0 is preselected.
+        // position 0 is preselected, and OK without a choice changes nothing.
         for (int j = 0; j < values.length; j++) {
             if (TextUtils.equals(mContextItem.list, values[j])) {
                  mCurrentListPosition = j;

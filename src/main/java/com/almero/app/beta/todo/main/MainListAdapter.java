@@ -660,8 +660,8 @@ public class MainListAdapter extends BaseAdapter implements
         }
 
         if (0 != upComingItems.size() || mIsChangedMode) {
-            // Upcoming tasks are shown in ascending due-date order. Today and tomorrow keep their
-            // input order.
+            // Upcoming and overdue tasks are shown in ascending due-date order. Today and
+            // tomorrow keep their input order.
             Collections.sort(upComingItems, new Comparator<ItemInfo>() {
                 @Override
                 public int compare(ItemInfo lhs, ItemInfo rhs) {
@@ -682,7 +682,7 @@ public class MainListAdapter extends BaseAdapter implements
         }
 
         if (0 != previousItems.size() || mIsChangedMode) {
-            Collections.sort(upComingItems, new Comparator<ItemInfo>() {
+            Collections.sort(previousItems, new Comparator<ItemInfo>() {
                 @Override
                 public int compare(ItemInfo lhs, ItemInfo rhs) {
                     return (lhs.duedate > rhs.duedate) ? 1
