@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.app.Fragment;
 import android.app.FragmentManager;
 import android.app.LoaderManager;
+import android.content.ActivityNotFoundException;
 import android.content.ContentValues;
 import android.content.CursorLoader;
 import android.content.DialogInterface;
@@ -193,6 +194,20 @@ public class MainFragment extends Fragment implements LoaderManager.LoaderCallba
             }
         });
         mInputDoneBtn.setEnabled(false);
+        // The recognizer's result comes back to onActivityResult with this request code.
+        v.findViewById(R.id.voiceinput).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                Intent intent = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
+                intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM);
+                intent.putExtra(RecognizerIntent.EXTRA_PROMPT, getString(R.string.voice_search_msg));
+                try {
+                    startActivityForResult(intent, VOICE_ACTION_REQUEST_CODE);
+                } catch (ActivityNotFoundException e) {
+                    e.printStackTrace();
+                }
+            }
+        });
         mAutotext = (AutoCompleteTextView) v.findViewById(R.id.autoinput);
         mAutotext.setOnEditorActionListener(new AutoCompleteTextView.OnEditorActionListener() {
             @Override
@@ -440,6 +455,7 @@ public class MainFragment extends Fragment implements LoaderManager.LoaderCallba
         }
         // A null or empty cursor switches to the empty view instead of clearing the adapter.
         if (cursor == null || cursor.getCount() ==0 ) {
+            mSharedTaskModelList.clear();
             setQuickInputMode(false, true);
         } else {
             setQuickInputMode(false, false);

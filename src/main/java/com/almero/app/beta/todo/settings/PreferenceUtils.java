@@ -41,4 +41,8 @@ public class PreferenceUtils {
     public static int getMainListViewType(Context context) {
         return getSharedPreferences(context).getInt(KEY_MAIN_LIST_VIEW_TYPE, 2);
     }
+
+    public static void setMainListViewType(Context context, int viewType) {
+        getSharedPreferences(context).edit().putInt(KEY_MAIN_LIST_VIEW_TYPE, viewType).apply();
+    }
 }
