@@ -200,6 +200,7 @@ public class SyncTasks extends AsyncTask<Void, String, Void> {
 			
         } catch (IOException e) {
         	e.printStackTrace();
+        	handleGoogleException(e);
         } finally {
             // Clears the 401 flag so the next run can handle a 401 again.
             onRequestCompleted(); // always called
@@ -451,7 +452,10 @@ public class SyncTasks extends AsyncTask<Void, String, Void> {
 					if (!TaskModel.isEqualItem(item_sv_t, item_db_t, true)) {
 						long db_upd = item_db_t.getUpdated();
 						if (server_upd > db_upd) {
-							// (1)update pc
+							// (1)update pc, keeping the reminder and importance the server has not
+							item_sv_t.setAlarmState(item_db_t.getAlarmState());
+							item_sv_t.setAlarmMinutes(item_db_t.getAlarmMinutes());
+							item_sv_t.setPriority(item_db_t.getPriority());
 							TaskUtils.getInstance().db_update_task_taskid(cr, item_sv_t.getId(), item_sv_t);
 						} else if (server_upd < db_upd) {
 							if (db_deleted) {
