@@ -1,6 +1,12 @@
 package com.almero.app.beta.todo;
 
+import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
+
+import com.almero.app.beta.todo.detailview.DetailViewActivity;
+import com.almero.app.beta.todo.detailview.DetailViewFragment;
+import com.almero.app.beta.todo.task.EditTaskActivity;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -8,6 +14,8 @@ import java.util.LinkedHashMap;
 /**
  * Process-wide event bus. Each handler is registered under a key and receives an event when the
  * event type is in its getSupportedEventTypes() mask. Events are delivered on the calling thread.
+ * Event 16 opens the task editor (a new task when the task id is null) and event 1024 a task's
+ * detail view, from the Context given.
  */
 public class Controller {
 
@@ -76,6 +84,21 @@ public class Controller {
         event.eventType = eventType;
         event.taskid = taskId;
         event.taskTitle = taskTitle;
+        if (context != null && (eventType == 16L || eventType == 1024L)) {
+            Intent intent;
+            if (eventType == 16L) {
+                intent = new Intent(context, EditTaskActivity.class);
+                intent.putExtra("taskId", taskId);
+                intent.putExtra("taskTitle", taskTitle);
+            } else {
+                intent = new Intent(context, DetailViewActivity.class);
+                intent.putExtra(DetailViewFragment.EXTRA_TASKID, taskId);
+            }
+            if (!(context instanceof Activity)) {
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            }
+            context.startActivity(intent);
+        }
         sendEvent(sender, event);
     }
 

@@ -10,6 +10,7 @@ import android.os.Looper;
 import com.almero.provider.beta.todo.SkyToDo;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.lang.reflect.Field;
@@ -48,10 +49,15 @@ public final class TestSupport {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
     }
 
-    /** Runs everything posted to the main looper, including what the posted work posts. */
+    /**
+     * Runs everything posted to the loopers (the main one and workers such as AsyncQueryHandler's),
+     * including what the posted work posts.
+     */
     public static void idle() {
         for (int i = 0; i < 5; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            for (Looper looper : ShadowLooper.getAllLoopers()) {
+                shadowOf(looper).idle();
+            }
         }
     }
 

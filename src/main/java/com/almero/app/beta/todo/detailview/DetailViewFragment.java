@@ -189,9 +189,7 @@ public class DetailViewFragment extends Fragment implements LoaderManager.Loader
                                     String memo = mTaskModelList.get(0).getNotes();
                                     long mDuedateInMillis = mTaskModelList.get(0).getDue();                                   
                                     
-                                    // This label prefix is a fixed literal, while the memo and
-                                    // deadline labels come from resources.
-                                    stringBuilder.append("할 일: "+title);
+                                    stringBuilder.append(getResources().getString(R.string.task_title_label)+": "+title);
                                     
                                     // Here an empty memo still adds a line, unlike the detail
                                     // view, which skips empty notes.
@@ -201,7 +199,7 @@ public class DetailViewFragment extends Fragment implements LoaderManager.Loader
                                     
                                     // -1 means no due date. The short format has no year.
                                     if(mDuedateInMillis != -1) {
-                                        int flags = DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_SHOW_WEEKDAY | DateUtils.FORMAT_ABBREV_WEEKDAY | DateUtils.FORMAT_ABBREV_MONTH;
+                                        int flags = DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_SHOW_WEEKDAY | DateUtils.FORMAT_ABBREV_WEEKDAY | DateUtils.FORMAT_ABBREV_MONTH | DateUtils.FORMAT_UTC;
                                         String due_date_short = DateUtils.formatDateRange(getActivity(), mDuedateInMillis, mDuedateInMillis, flags);                                        
                                         stringBuilder.append("\n"+getResources().getString(R.string.task_deadline_label)+": "+due_date_short);
                                     }
@@ -410,7 +408,7 @@ public class DetailViewFragment extends Fragment implements LoaderManager.Loader
                             v_d_day.setVisibility(View.GONE);
                             v_date.setVisibility(View.VISIBLE);
                             
-                            int flags = DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_SHOW_WEEKDAY | DateUtils.FORMAT_ABBREV_WEEKDAY | DateUtils.FORMAT_ABBREV_MONTH;
+                            int flags = DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_SHOW_WEEKDAY | DateUtils.FORMAT_ABBREV_WEEKDAY | DateUtils.FORMAT_ABBREV_MONTH | DateUtils.FORMAT_UTC;
                             String date_text = DateUtils.formatDateRange(getActivity(), duemillis, duemillis, flags);                  
                             v_date.setText(date_text);
                         }
@@ -478,7 +476,7 @@ public class DetailViewFragment extends Fragment implements LoaderManager.Loader
     
                     tv_item3_2 = (TextView)item3.findViewById(R.id.viewitem_text2);
                     
-                    int flags = DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_SHOW_WEEKDAY | DateUtils.FORMAT_SHOW_YEAR | DateUtils.FORMAT_ABBREV_WEEKDAY | DateUtils.FORMAT_ABBREV_MONTH;
+                    int flags = DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_SHOW_WEEKDAY | DateUtils.FORMAT_SHOW_YEAR | DateUtils.FORMAT_ABBREV_WEEKDAY | DateUtils.FORMAT_ABBREV_MONTH | DateUtils.FORMAT_UTC;
                     String date_text = DateUtils.formatDateTime(getActivity().getApplicationContext(), duemillis, flags);
                     
                     tv_item3_2.setText(date_text);

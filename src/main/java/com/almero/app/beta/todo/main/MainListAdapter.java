@@ -279,8 +279,9 @@ public class MainListAdapter extends BaseAdapter implements
         boolean isSelected = mItems.get(position).isSelected;
         int priority = mItems.get(position).priority;
 
+        // Deadlines and the section days are dates at 00:00 UTC.
         int flags = DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_SHOW_WEEKDAY
-                | DateUtils.FORMAT_ABBREV_WEEKDAY | DateUtils.FORMAT_ABBREV_MONTH;
+                | DateUtils.FORMAT_ABBREV_WEEKDAY | DateUtils.FORMAT_ABBREV_MONTH | DateUtils.FORMAT_UTC;
         String date = DateUtils.formatDateRange(mContext, duedate, duedate,
                 flags);
 

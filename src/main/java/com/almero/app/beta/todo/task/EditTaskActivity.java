@@ -7,6 +7,7 @@ import android.app.FragmentTransaction;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.util.Log;
 
 import com.almero.app.beta.todo.Controller;
@@ -281,15 +282,15 @@ public class EditTaskActivity extends Activity {
      * @return  List, Title, Memo, due date, reminder time, priority 중 하나라도 다르면 true, 모두 같으면 false.  
      */
     private boolean isChangedTask(TaskModel currentTask, TaskModel originalTask) {
-        // Notes may be null on either side: two nulls count as equal, and null against text counts
-        // as a change. List id and title are compared with equals on the original, so the
-        // original's values must be non-null. Alarm state and account fields are not compared.
-        return !originalTask.getListId().equals(currentTask.getListId()) ||
-               !originalTask.getTitle().equals(currentTask.getTitle()) ||
+        // Notes, list id and title may be null on either side: two nulls count as equal, and null
+        // against text counts as a change. Before the task has loaded nothing can have changed.
+        // Alarm state and account fields are not compared.
+        return originalTask != null && (!TextUtils.equals(originalTask.getListId(), currentTask.getListId()) ||
+               !TextUtils.equals(originalTask.getTitle(), currentTask.getTitle()) ||
                ((originalTask.getNotes() != null && currentTask.getNotes() != null) ? !originalTask.getNotes().equals(currentTask.getNotes()) : originalTask.getNotes() != currentTask.getNotes()) ||               
                originalTask.getDue() != currentTask.getDue() ||
                originalTask.getAlarmMinutes() != currentTask.getAlarmMinutes() ||
-               originalTask.getPriority() != currentTask.getPriority();
+               originalTask.getPriority() != currentTask.getPriority());
     }
     
 }

@@ -29,6 +29,11 @@ public class EditTaskHelper {
     public static final int TASKS_INDEX_ACCOUNT_TYPE = 8;
     public static final int TASKS_INDEX_ACCOUNT_NAME = 9;
     public static final int TASKS_INDEX_COMPLETE = 10;    
+    public static final int TASKS_INDEX_STATUS = 11;
+    public static final int TASKS_INDEX_ETAG = 12;
+    public static final int TASKS_INDEX_SELFLINK = 13;
+    public static final int TASKS_INDEX_PARENT = 14;
+    public static final int TASKS_INDEX_POSITION = 15;
     
     public static final String[] TASKS_PROJECTION = new String[] {
         "id",  // 0. String
@@ -41,7 +46,13 @@ public class EditTaskHelper {
         "priority",  // 7. int
         "accounttype",  // 8. String
         "accountname",  // 9. String
-        "completed"  // 10. long
+        "completed",  // 10. long
+        // Saving writes the whole model back, so these are read to be kept as they are.
+        "status",  // 11. String
+        "etag",  // 12. String
+        "selflink",  // 13. String
+        "parent",  // 14. String
+        "position"  // 15. String
     };
     
     /**
@@ -109,6 +120,11 @@ public class EditTaskHelper {
         model.setAccountType(cursor.getString(TASKS_INDEX_ACCOUNT_TYPE));
         model.setAccountName(cursor.getString(TASKS_INDEX_ACCOUNT_NAME));
         model.setCompleted(cursor.getLong(TASKS_INDEX_COMPLETE));
+        model.setStatus(cursor.getString(TASKS_INDEX_STATUS));
+        model.setEtag(cursor.getString(TASKS_INDEX_ETAG));
+        model.setSelfLink(cursor.getString(TASKS_INDEX_SELFLINK));
+        model.setParent(cursor.getString(TASKS_INDEX_PARENT));
+        model.setPosition(cursor.getString(TASKS_INDEX_POSITION));
         model.setAlarmState(cursor.getInt(TASKS_INDEX_ALARM_STATE));
     }
 }

@@ -394,10 +394,11 @@ public class EditTaskView {
                 }
             }
             if(mModel.getDue() != -1) {
-                mDeadlineTime = new Time();
+                // The deadline is stored as its date at 00:00 UTC, as the picker sets it.
+                mDeadlineTime = new Time(Time.TIMEZONE_UTC);
                 mDeadlineTime.set(mModel.getDue());
                 int flags = DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_SHOW_YEAR
-                        | DateUtils.FORMAT_SHOW_WEEKDAY | DateUtils.FORMAT_ABBREV_MONTH;
+                        | DateUtils.FORMAT_SHOW_WEEKDAY | DateUtils.FORMAT_ABBREV_MONTH | DateUtils.FORMAT_UTC;
                 String deadlineDateText = DateUtils.formatDateTime(mActivity, mDeadlineTime.normalize(true), flags);
                 mNoDeadlineButton.setVisibility(View.GONE);
                 LinearLayout deadlineReminderItem = (LinearLayout) mActivity.getLayoutInflater().inflate(R.layout.edit_task_deadline_item, null);
@@ -492,8 +493,10 @@ public class EditTaskView {
      */
     public int getSpinDataIndexNumber(long dueTime, long alarmTime) {
         int spinIndex = 1;
-        Time dueTimeTemp = new Time();
+        // The deadline's UTC date, taken at local midnight like the reminder's date below.
+        Time dueTimeTemp = new Time(Time.TIMEZONE_UTC);
         dueTimeTemp.set(dueTime);
+        dueTimeTemp.timezone = Time.getCurrentTimezone();
         dueTimeTemp.hour = 0;
         dueTimeTemp.minute = 0;
         dueTimeTemp.second = 0;
@@ -651,7 +654,7 @@ public class EditTaskView {
             long timeMillis = mDeadlineTime.normalize(true);
 
             int flags = DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_SHOW_YEAR
-                    | DateUtils.FORMAT_SHOW_WEEKDAY | DateUtils.FORMAT_ABBREV_MONTH;
+                    | DateUtils.FORMAT_SHOW_WEEKDAY | DateUtils.FORMAT_ABBREV_MONTH | DateUtils.FORMAT_UTC;
             String deadlineDateText = DateUtils.formatDateTime(mActivity, timeMillis, flags);
             mNoDeadlineButton.setVisibility(View.GONE);
             LinearLayout deadlineReminderItem = (LinearLayout) mActivity.getLayoutInflater().inflate(R.layout.edit_task_deadline_item, null);
