@@ -88,6 +88,9 @@ public class EditCategoryActivity extends Activity {
         case android.R.id.home:
             this.finish();
             return true;
+        case R.id.action_synctask:
+            startSync();
+            return true;
         default:
             return super.onOptionsItemSelected(item);
         }

@@ -218,7 +218,7 @@ public class EditCategoryFragment extends Fragment implements LoaderManager.Load
         taskListModel.setId(TaskUtils.getInstance().db_makeLocalListId(getActivity().getApplicationContext()));
         SharedPreferences pref = PreferenceUtils.getSharedPreferences(getActivity().getApplicationContext());
         String accountname = pref.getString("accountName", getResources().getString(R.string.local_an_account_name));
-        String accounttype = pref.getString("accountName", getResources().getString(R.string.local_an_account_name));
+        String accounttype = pref.getString("defaultlistaccounttype", getResources().getString(R.string.local_an_account_type));
         taskListModel.setAccountName(accountname);
         taskListModel.setAccountType(accounttype);
         ASyncDbHelper asyncDbHelper = new ASyncDbHelper(getActivity().getApplicationContext(), null);
@@ -471,12 +471,13 @@ public class EditCategoryFragment extends Fragment implements LoaderManager.Load
     }
     
     /**
-     * onContentChanged on a started loader triggers a fresh query. This is a no-op until
-     * onActivityCreated has stored the loader.
+     * onContentChanged on a started loader triggers a fresh query, for the account current now
+     * (a sync may have changed it). This is a no-op until onActivityCreated has stored the loader.
      */
     public void reStartLoader(){
         if (mLoader != null) {
             mLoader.stopLoading();
+            mLoader.setSelection(TaskUtils.getInstance().getListWhere(getActivity().getApplicationContext()));
             mLoader.startLoading();
             mLoader.onContentChanged();
         }
