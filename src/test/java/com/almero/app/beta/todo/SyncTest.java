@@ -72,7 +72,7 @@ public class SyncTest {
     private void sync() {
         shadowOf(activity).clickMenuItem(R.id.action_synctask);
         idle();
-        Intent service = shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getNextStartedService();
+        Intent service = TestSupport.nextStartedService(SyncTaskService.class);
         Robolectric.buildService(SyncTaskService.class, service).create().startCommand(0, 1);
         idle();
     }
@@ -205,7 +205,7 @@ public class SyncTest {
                 shadowOf(dialog).getTitle().toString());
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
-        assertNull(shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getNextStartedService());
+        assertNull(TestSupport.nextStartedService(SyncTaskService.class));
         assertEquals(before, dump());
     }
 }

@@ -4,8 +4,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
 
 import com.almero.provider.beta.todo.SkyToDo;
 
@@ -27,16 +29,18 @@ public final class TestSupport {
 
     /**
      * Starts each test as a fresh process would: the app's process-wide singletons are dropped
-     * (Robolectric keeps static fields between tests), and AsyncTasks (the app's helper and the
-     * CursorLoaders) run inline.
+     * (Robolectric keeps static fields between tests), and the host runs as runBackgroundInline says.
      */
     public static void setUpApp() {
         for (String name : new String[] {"com.almero.app.beta.todo.Controller:sInstance",
-                "com.almero.app.beta.todo.alarm.AlarmNotification:mInstance"}) {
+                "com.almero.app.beta.todo.alarm.AlarmNotification:mInstance",
+                "com.almero.app.beta.todo.alarm.SmartAlarmNotification:mInstance",
+                "com.almero.app.beta.todo.alarm.AlarmUtils:mQueryHandler",
+                "com.almero.app.beta.todo.alarm.AlarmReceiver:mlastTimeMillis"}) {
             try {
                 Field field = Class.forName(name.split(":")[0]).getDeclaredField(name.split(":")[1]);
                 field.setAccessible(true);
-                field.set(null, null);
+                field.set(null, field.getType() == long.class ? (Object) (-1L) : null);
             } catch (ReflectiveOperationException e) {
                 throw new AssertionError(e);
             }
@@ -44,9 +48,14 @@ public final class TestSupport {
         runBackgroundInline();
     }
 
-    /** AsyncTasks run inline; their results post to the main looper, which idle() runs. */
+    /**
+     * The host's part: AsyncTasks run inline, their results posted to the main looper, which
+     * idle() runs; and the framework's clock (Time.setToNow) shows the real time, not Robolectric's
+     * start at 1970.
+     */
     public static void runBackgroundInline() {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
     }
 
     /**
@@ -59,6 +68,17 @@ public final class TestSupport {
                 shadowOf(looper).idle();
             }
         }
+    }
+
+    /** The next service start of the app that resolves to this class; other starts are passed over. */
+    public static Intent nextStartedService(Class<?> service) {
+        Intent intent;
+        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            if (service.getName().equals(context().getPackageManager().resolveService(intent, 0).serviceInfo.name)) {
+                return intent;
+            }
+        }
+        return null;
     }
 
     public static Context context() {

@@ -35,6 +35,7 @@ public class AlarmSmartActivity extends Activity {
 		if(getIntent().getAction() != null && getIntent().getAction().equals(SMARTALARM_FINISH_ACTION)) {
 			AlarmNotification.getInstance(AlarmSmartActivity.this).cancel(0);
 			finish();
+			return;
 		}
 
 		// The dialog is built in onEnd, after the query has filled mTaskModelList, so the titles

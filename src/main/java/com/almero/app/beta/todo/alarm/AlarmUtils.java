@@ -93,7 +93,7 @@ public class AlarmUtils {
   
     /**
      * Period values: 0 is hourly, 1 is every 3 h, 2 is every 6 h, and 3 to 5 are daily. A start
-     * time already past is moved forward onto the period's grid.
+     * time already past is moved forward onto the period's grid from today.
      */
     public static void setSmartAlarm(Context context, PendingIntent sender){
         if(DEBUG)Log.d(TAG, "setSmartAlarm");
@@ -123,6 +123,11 @@ public class AlarmUtils {
 		if(smartalarmon){			
 			Time startTime = new Time();
 			startTime.set(startmillis);
+			if (startmillis < nowMillis) {
+				// A start saved on an earlier day is taken at its time of day today first.
+				startTime.set(startTime.second, startTime.minute, startTime.hour, now.monthDay, now.month, now.year);
+				startmillis = startTime.normalize(true);
+			}
 			
 			// Move a past start time to the next slot of the chosen period
 			switch(period){
@@ -251,7 +256,8 @@ public class AlarmUtils {
                                 intent.putExtra("alarm_task_alarm_time", alarmtime);
                                 intent.putExtra("alarm_task_alarm_state", cursor.getInt(coluAlarmState));
                                 intent.putExtra("alarm_task_notification_id", notificationId);
-                                final PendingIntent sender = PendingIntent.getBroadcast( mContext, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
+                                // The task's row id as request code keeps each task's alarm apart.
+                                final PendingIntent sender = PendingIntent.getBroadcast( mContext, cursor.getInt(coluNotificationId), intent, PendingIntent.FLAG_CANCEL_CURRENT);
                                 mSender.add(sender);
                                 // alarmminutes is used directly as an RTC trigger, so it holds
                                 // epoch milliseconds. set() fires once and does not repeat.

@@ -51,14 +51,14 @@ public class SmartAlarmNotification {
 		if (mId != null) {
 			id = Integer.parseInt(mId);
 		}
-		PendingIntent.getActivity(mContext, id, intent, PendingIntent.FLAG_ONE_SHOT);
+		PendingIntent contentIntent = PendingIntent.getActivity(mContext, id, intent, PendingIntent.FLAG_ONE_SHOT);
 		Notification.Builder notiBuilder = new Notification.Builder(mContext);
 		
 		
 		notiBuilder.setContentTitle(title);
 		notiBuilder.setContentText(text);
 		notiBuilder.setSmallIcon(R.drawable.indi_skyt_to_do);
-		notiBuilder.setContentIntent(null);
+		notiBuilder.setContentIntent(contentIntent);
 		//snooze icon button
 		ComponentName componentName_s = new ComponentName(mContext, "com.almero.app.beta.todo.alarm.AlarmSmartActivity");
 		Intent intent_s = new Intent().setComponent(componentName_s).setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);

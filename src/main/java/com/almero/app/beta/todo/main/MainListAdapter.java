@@ -320,7 +320,7 @@ public class MainListAdapter extends BaseAdapter implements
             // With the first view type, the list name is shown only in the all-tasks view. With
             // the second, the notes are shown. A blank value after trimming hides the line.
             if (TextUtils.equals(mListViewType, mListViewLabel[0])) {
-                if (TextUtils.equals(taskListId, "view_all_task")) {
+                if (taskListId == null || TextUtils.equals(taskListId, "view_all_task")) {
                     if (list != null) {
                         if (list.trim().length() > 0) {
                             textView1.setVisibility(View.VISIBLE);

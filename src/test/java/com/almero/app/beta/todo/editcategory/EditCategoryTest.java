@@ -162,7 +162,7 @@ public class EditCategoryTest {
         AccountManager.get(context()).setAuthToken(me, "oauth2:https://www.googleapis.com/auth/tasks", "token-me");
         shadowOf(lists).clickMenuItem(R.id.action_synctask);
         idle();
-        Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        Intent service = TestSupport.nextStartedService(SyncTaskService.class);
         Robolectric.buildService(SyncTaskService.class, service).create().startCommand(0, 1);
         idle();
 
