@@ -32,9 +32,6 @@ public class VCalParser {
 		if (source == null) {
 			throw new VCalException("No input");
 		}
-		if (builder == null) {
-			throw new VCalException("No builder");
-		}
 		
 		List<String> lines = unfold(source);
 		List<VNode> result = new ArrayList<VNode>();
@@ -87,7 +84,7 @@ public class VCalParser {
 				prop.propName = name;
 				prop.propValue = unescape(rawValue);
 				
-				if (current.VName.equals("VTODO") && isDueName(name)
+				if (current.VName.equals("VTODO") && name.equalsIgnoreCase("DUE")
 						&& !DUE_PATTERN.matcher(prop.propValue).matches()) {
 					throw new VCalException("Line " + lineNo + ": bad DUE value");
 				}
@@ -173,11 +170,6 @@ public class VCalParser {
 			head = head.substring(0, semi);
 		}
 		return head.trim();
-	}
-	
-	/** True when VtodoParser would treat this name as DUE. */
-	private static boolean isDueName(String name) {
-		return name.equalsIgnoreCase("DUE") || name.toUpperCase().equals("DUE");
 	}
 	
 	/** Resolves the TEXT escapes \n, \N, \\, \; and \, ; other backslashes are kept. */

@@ -178,7 +178,7 @@ public class VToDoDetailInfoActivity extends Activity {
 					deadline_text1.setText(R.string.detailview_item3);
 
 					final TextView deadline_text2 = (TextView)deadlineItem.findViewById(R.id.viewitem_text2);
-					int dateFormatFlag = DateUtils.FORMAT_SHOW_WEEKDAY | DateUtils.FORMAT_SHOW_YEAR | DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_WEEKDAY | DateUtils.FORMAT_ABBREV_MONTH;
+					int dateFormatFlag = DateUtils.FORMAT_SHOW_WEEKDAY | DateUtils.FORMAT_SHOW_YEAR | DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_WEEKDAY | DateUtils.FORMAT_ABBREV_MONTH | DateUtils.FORMAT_UTC;
 					String deadline = DateUtils.formatDateTime(getApplicationContext(), mModel.getDue(), dateFormatFlag);
 					deadline_text2.setText(deadline);
 
@@ -192,11 +192,11 @@ public class VToDoDetailInfoActivity extends Activity {
 				impt_text1.setText(R.string.detailview_item5);
 
 				final TextView impt_text2 = (TextView)itemImpt.findViewById(R.id.viewitem_text2);
-				// Only 0 shows the normal label; any other value shows the important label.
+				// Only 0 shows the normal value; any other value shows the important one.
 				if (mModel.getPriority() == 0)
 					impt_text2.setText(R.string.detailview_item5_normal);
 				else
-					impt_text2.setText(R.string.detailview_item5);
+					impt_text2.setText(R.string.detailview_item5_important);
 
 				scrollView.addView(itemImpt);
 				
