@@ -36,15 +36,19 @@ public final class TestSupport {
                 "com.almero.app.beta.todo.alarm.AlarmNotification:mInstance",
                 "com.almero.app.beta.todo.alarm.SmartAlarmNotification:mInstance",
                 "com.almero.app.beta.todo.alarm.AlarmUtils:mQueryHandler",
-                "com.almero.app.beta.todo.alarm.AlarmReceiver:mlastTimeMillis"}) {
+                "com.almero.app.beta.todo.alarm.AlarmReceiver:mlastTimeMillis",
+                "com.almero.app.beta.todo.widget.SkyToDoAppWidgetUtils:mListIdsPreference",
+                "com.almero.app.beta.todo.widget.SkyToDoAppWidgetReceiver:isObserveLive"}) {
             try {
                 Field field = Class.forName(name.split(":")[0]).getDeclaredField(name.split(":")[1]);
                 field.setAccessible(true);
-                field.set(null, field.getType() == long.class ? (Object) (-1L) : null);
+                Class<?> type = field.getType();
+                field.set(null, type == long.class ? (Object) (-1L) : type == boolean.class ? (Object) false : null);
             } catch (ReflectiveOperationException e) {
                 throw new AssertionError(e);
             }
         }
+        com.almero.app.beta.todo.widget.SkyToDoAppWidgetReceiver.mTaskModelHashMap.clear();
         runBackgroundInline();
     }
 
