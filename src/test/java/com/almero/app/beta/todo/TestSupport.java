@@ -8,6 +8,8 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.preference.Preference;
+import android.widget.ListView;
 
 import com.almero.provider.beta.todo.SkyToDo;
 
@@ -83,6 +85,20 @@ public final class TestSupport {
             }
         }
         return null;
+    }
+
+    /** Taps the item of a list (a menu, a dialog's choices, a preference screen) shown with this text. */
+    public static void clickItem(ListView list, String text) {
+        for (int i = 0; i < list.getCount(); i++) {
+            Object item = list.getItemAtPosition(i);
+            String shown = String.valueOf(item instanceof Preference ? ((Preference) item).getTitle() : item);
+            if (text.equals(shown)) {
+                list.performItemClick(list.getChildAt(i - list.getFirstVisiblePosition()), i, i);
+                idle();
+                return;
+            }
+        }
+        throw new AssertionError("no item " + text);
     }
 
     public static Context context() {

@@ -1,5 +1,6 @@
 package com.almero.app.beta.todo.alarm;
 
+import static com.almero.app.beta.todo.TestSupport.clickItem;
 import static com.almero.app.beta.todo.TestSupport.context;
 import static com.almero.app.beta.todo.TestSupport.idle;
 import static com.almero.app.beta.todo.TestSupport.insertList;
@@ -57,20 +58,6 @@ public class SmartAlarmTest {
         PreferenceUtils.setPreferences(app, "accountName", app.getString(R.string.local_an_account_name));
         service = Robolectric.buildService(AlarmService.class).create().get();
         idle();
-    }
-
-    private static void clickItem(ListView list, String title) {
-        for (int i = 0; i < list.getCount(); i++) {
-            Object item = list.getItemAtPosition(i);
-            String text = item instanceof android.preference.Preference
-                    ? String.valueOf(((android.preference.Preference) item).getTitle()) : String.valueOf(item);
-            if (title.equals(text)) {
-                list.performItemClick(list.getChildAt(i - list.getFirstVisiblePosition()), i, i);
-                idle();
-                return;
-            }
-        }
-        throw new AssertionError("no item " + title);
     }
 
     /** Opens the smart-alarm settings from the settings screen and sets a daily alarm at 08:30. */

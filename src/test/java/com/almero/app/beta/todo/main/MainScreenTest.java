@@ -158,14 +158,7 @@ public class MainScreenTest {
         ListView list = fragment.getMainListView();
         list.getChildAt(position - list.getFirstVisiblePosition()).performLongClick();
         idle();
-        AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
-        ListView items = menu.getListView();
-        for (int i = 0; i < items.getCount(); i++) {
-            if (item.equals(items.getItemAtPosition(i).toString())) {
-                items.performItemClick(items.getChildAt(i), i, i);
-            }
-        }
-        idle();
+        TestSupport.clickItem(((AlertDialog) ShadowDialog.getLatestDialog()).getListView(), item);
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.almero.app.beta.todo.settings;
 
+import static com.almero.app.beta.todo.TestSupport.clickItem;
 import static com.almero.app.beta.todo.TestSupport.dueInDays;
 import static com.almero.app.beta.todo.TestSupport.idle;
 import static com.almero.app.beta.todo.TestSupport.insertList;
@@ -43,20 +44,6 @@ public class SettingsTest {
         TestSupport.context().getContentResolver().update(SkyToDo.Tasks.CONTENT_URI, v, "id='A-1'", null);
     }
 
-    private static void choose(ListView list, String item) {
-        for (int i = 0; i < list.getCount(); i++) {
-            Object entry = list.getItemAtPosition(i);
-            String text = entry instanceof android.preference.Preference
-                    ? String.valueOf(((android.preference.Preference) entry).getTitle()) : String.valueOf(entry);
-            if (item.equals(text)) {
-                list.performItemClick(list.getChildAt(i), i, i);
-                idle();
-                return;
-            }
-        }
-        throw new AssertionError("no item " + item);
-    }
-
     private static String text(View row, int id) {
         TextView view = row.findViewById(id);
         return view.getVisibility() == View.VISIBLE ? view.getText().toString() : null;
@@ -72,10 +59,10 @@ public class SettingsTest {
 
         shadowOf(main).clickMenuItem(R.id.action_setting);
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
-        choose(settings.getListView(), "Under a task's title");
-        choose(((AlertDialog) ShadowDialog.getLatestDialog()).getListView(), "Memo");
-        choose(settings.getListView(), "Deadline shown as");
-        choose(((AlertDialog) ShadowDialog.getLatestDialog()).getListView(), "Date");
+        clickItem(settings.getListView(), "Under a task's title");
+        clickItem(((AlertDialog) ShadowDialog.getLatestDialog()).getListView(), "Memo");
+        clickItem(settings.getListView(), "Deadline shown as");
+        clickItem(((AlertDialog) ShadowDialog.getLatestDialog()).getListView(), "Date");
 
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
         idle();
