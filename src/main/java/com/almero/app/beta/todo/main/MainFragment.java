@@ -847,12 +847,14 @@ public class MainFragment extends Fragment implements LoaderManager.LoaderCallba
 
     @Override
     public void drop(int from, int to) {
-        Time mToday = new Time(Time.TIMEZONE_UTC);
+        // Today is the local date at 00:00 UTC, as the list's sections count it.
+        Time mToday = new Time();
         long currentTime = System.currentTimeMillis();
         mToday.set(currentTime);
         mToday.hour = 0;
         mToday.minute = 0;
         mToday.second = 0;
+        mToday.timezone = Time.TIMEZONE_UTC;
         long todayMillis = mToday.normalize(true);
         long tomorrowMillis = todayMillis + DateUtils.DAY_IN_MILLIS;
         long nextdayMillis = todayMillis + 2*DateUtils.DAY_IN_MILLIS;

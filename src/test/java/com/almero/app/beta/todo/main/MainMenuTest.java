@@ -44,6 +44,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.TimeZone;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainMenuTest {
@@ -194,6 +195,18 @@ public class MainMenuTest {
 
     @Test
     public void changeOrderMovesADraggedTaskToTheDropSection() {
+        // In a zone whose date is not UTC's now, so that "tomorrow" is the local one.
+        TimeZone utc = TimeZone.getDefault();
+        boolean morning = java.time.ZonedDateTime.now(java.time.ZoneOffset.UTC).getHour() < 12;
+        TimeZone.setDefault(TimeZone.getTimeZone(morning ? "Etc/GMT+12" : "Etc/GMT-14"));
+        try {
+            changeOrder();
+        } finally {
+            TimeZone.setDefault(utc);
+        }
+    }
+
+    private void changeOrder() {
         insertTask("A-1", "A", "someday", -1);
         launch();
         menu(R.id.action_changeorder);
