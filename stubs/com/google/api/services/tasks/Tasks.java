@@ -3,8 +3,8 @@
  * No registry serves this client at the API the app calls, and Google's server can't be had
  * here, so this class keeps each account's task lists and tasks in process instead of sending
  * HTTP requests. Accounts are told apart by the OAuth access token carried by the credential
- * handed to the Builder. Only the members the app calls are provided, plus a few static helpers
- * (reset, listsOf, tasksOf) that tests use to clear and inspect the "server" side.
+ * handed to the Builder. Only the members the app calls are provided, plus reset(), with which
+ * tests start from an empty "server".
  */
 package com.google.api.services.tasks;
 
@@ -60,26 +60,6 @@ public class Tasks {
     public static void reset() {
         synchronized (STORES) {
             STORES.clear();
-        }
-    }
-
-    /** Copies of the lists held for the account with this access token, in insertion order. */
-    public static List<TaskList> listsOf(String accessToken) {
-        AccountStore store = storeFor(accessToken);
-        synchronized (store) {
-            return store.copyOfLists();
-        }
-    }
-
-    /** Copies of the tasks held in one list of the account; empty if the list is unknown. */
-    public static List<Task> tasksOf(String accessToken, String listId) {
-        AccountStore store = storeFor(accessToken);
-        synchronized (store) {
-            LinkedHashMap<String, Task> tasks = store.tasks.get(listId);
-            if (tasks == null) {
-                return new ArrayList<Task>();
-            }
-            return copyOfTasks(tasks);
         }
     }
 

@@ -180,17 +180,20 @@ public class SyncTest {
             if ("Water plants".equals(task.getTitle())) {
                 task.setNotes("the ferns too");
                 server.tasks().update(defaultList, task.getId(), task).execute();
+            } else if ("Call the bank".equals(task.getTitle())) {
+                server.tasks().delete(defaultList, task.getId()).execute();
             }
         }
+        assertEquals("needsAction", column("Call the bank", "status"));
         sync();
 
-        assertEquals(new TreeSet<String>(List.of("Default List/Buy oat milk", "Default List/Call the bank",
-                "Default List/Water plants")), serverTasks());
+        assertEquals(new TreeSet<String>(List.of("Default List/Buy oat milk", "Default List/Water plants")), serverTasks());
+        assertNull(column("Call the bank", "title"));
         assertEquals("the ferns too", column("Water plants", "notes"));
         assertEquals("1", column("Water plants", "priority"));
         assertEquals("4102444800000", column("Water plants", "alarmminutes"));
         assertNull(column("Write report", "title"));
-        assertEquals(new TreeSet<String>(List.of("Today", "Buy oat milk", "Call the bank", "Water plants")),
+        assertEquals(new TreeSet<String>(List.of("Today", "Buy oat milk", "Water plants")),
                 new TreeSet<String>(screen()));
     }
 
