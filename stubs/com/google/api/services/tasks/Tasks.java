@@ -382,8 +382,12 @@ public class Tasks {
         task.setUpdated(new DateTime(System.currentTimeMillis()));
     }
 
-    /** Takes the caller-settable fields of a task; a task without a status needs action. */
+    /**
+     * Takes the caller-settable fields of a task; a task without a status needs action. As the
+     * service does, a completed task keeps or gets the time it was completed, any other has none.
+     */
     private static void copyContent(Task from, Task to) {
+        DateTime wasCompleted = "completed".equals(to.getStatus()) ? to.getCompleted() : null;
         String status = null;
         if (from != null) {
             to.setTitle(from.getTitle());
@@ -402,6 +406,11 @@ public class Tasks {
             to.setPosition(null);
         }
         to.setStatus(status == null ? "needsAction" : status);
+        if (!"completed".equals(to.getStatus())) {
+            to.setCompleted(null);
+        } else if (to.getCompleted() == null) {
+            to.setCompleted(wasCompleted != null ? wasCompleted : new DateTime(System.currentTimeMillis()));
+        }
     }
 
     private static TaskList copyOf(TaskList from) {

@@ -20,8 +20,9 @@ import com.almero.app.beta.todo.settings.PreferenceUtils;
 
 /**
  * Syncs with a Google account of the device: picks the account (or asks to add one), gets its
- * auth token for the Tasks scope from Android's AccountManager, stores both as "accountName" and
- * "authToken", starts SyncTaskService and reports the sync's broadcasts to an OnSyncUtilCb.
+ * auth token for the Tasks scope from Android's AccountManager, stores the account as "accountName"
+ * and "defaultlistaccounttype" and the token as "authToken", starts SyncTaskService and reports
+ * the sync's broadcasts to an OnSyncUtilCb.
  */
 public class AuthenticationUtils {
 
@@ -136,6 +137,7 @@ public class AuthenticationUtils {
 
     private void startSync(Account account, String token, final OnSyncUtilCb callback) {
         PreferenceUtils.setPreferences(mActivity, "accountName", account.name);
+        PreferenceUtils.setPreferences(mActivity, "defaultlistaccounttype", account.type);
         PreferenceUtils.setPreferences(mActivity, "authToken", token);
         final ProgressDialog progress = mShowProgress
                 ? ProgressDialog.show(mActivity, mActivity.getString(R.string.sync_tasks_from_account),

@@ -5,6 +5,7 @@ import static com.almero.app.beta.todo.TestSupport.idle;
 import static com.almero.app.beta.todo.TestSupport.insertList;
 import static com.almero.app.beta.todo.TestSupport.insertTask;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -160,6 +161,9 @@ public class SyncTest {
         Thread.sleep(5);
         // Here: "Buy milk" renamed and "Write report" deleted; a reminder and importance set.
         setColumn("title='Buy milk'", "title", "Buy oat milk");
+        // Ticked done: the app sends the status, the service stamps the completion time.
+        setColumn("title='Buy oat milk'", "status", "completed");
+        setColumn("title='Buy oat milk'", "completed", System.currentTimeMillis());
         setColumn("title='Write report'", "deleted", 1);
         Thread.sleep(5);
         // There, later: a new task, and an edit of a task whose reminder is set here.
@@ -170,6 +174,7 @@ public class SyncTest {
         ((android.widget.TextView) activity.findViewById(R.id.autoinput)).setText("Water plants");
         activity.findViewById(R.id.input_confirm).performClick();
         idle();
+        assertEquals("com.google", column("Water plants", "accounttype"));
         sync();
         Thread.sleep(5);
         setColumn("title='Water plants'", "priority", 1);
@@ -190,10 +195,12 @@ public class SyncTest {
         assertEquals(new TreeSet<String>(List.of("Default List/Buy oat milk", "Default List/Water plants")), serverTasks());
         assertNull(column("Call the bank", "title"));
         assertEquals("the ferns too", column("Water plants", "notes"));
+        assertEquals("completed", column("Buy oat milk", "status"));
+        assertNotEquals("0", column("Buy oat milk", "completed"));
         assertEquals("1", column("Water plants", "priority"));
         assertEquals("4102444800000", column("Water plants", "alarmminutes"));
         assertNull(column("Write report", "title"));
-        assertEquals(new TreeSet<String>(List.of("Today", "Buy oat milk", "Water plants")),
+        assertEquals(new TreeSet<String>(List.of("Today", "Buy oat milk", "Water plants", "Completed")),
                 new TreeSet<String>(screen()));
     }
 

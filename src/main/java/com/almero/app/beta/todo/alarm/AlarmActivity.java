@@ -142,7 +142,7 @@ public class AlarmActivity extends Activity {
             String dolater_btn_label = AlarmActivity.this.getResources().getString(R.string.dialog_btn_dolater);
             String title_label = AlarmActivity.this.getResources().getString(R.string.dialog_alarm_title);
 
-            ScrollView contentView = (ScrollView) LayoutInflater.from(getApplicationContext()).inflate(R.layout.task_alarm_dialog_view, null);
+            ScrollView contentView = (ScrollView) LayoutInflater.from(getContext()).inflate(R.layout.task_alarm_dialog_view, null);
             TextView alarmTimeTextView = (TextView)contentView.findViewById(R.id.task_alarm_time);
             TextView alarmTitleTextView = (TextView)contentView.findViewById(R.id.task_alarm_title);
 

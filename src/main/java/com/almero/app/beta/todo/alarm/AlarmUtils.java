@@ -139,16 +139,14 @@ public class AlarmUtils {
 				intervalTime = 60 * 60* 1000;
 				break;
 			case 1:
-				// Example: now 14:xx and start 09:xx gives (14-9)%3=2, so the hour is 14+3-2=15 on
-				// the 09, 12, 15 grid.
-				if(startmillis < nowMillis){	startTime.hour = now.hour + 3 - (now.hour - startTime.hour)%3; }	
+				// The next slot of the grid that is not past: now 14:20 and start 11:30 gives 14:30,
+				// start 11:10 gives 17:10. Case 2 does the same on a 6-hour grid.
+				if(startmillis < nowMillis){	startTime.hour += 3 * (int) ((nowMillis - startmillis + 3*60*60*1000L - 1) / (3*60*60*1000L)); }	
 				startTime.second = 0;
 				intervalTime = 3* 60 * 60* 1000;
 				break;
 			case 2:
-				// Example: now 14 and start 9 gives (14-9)%6=5, so the hour is 14+6-5=15 on the
-				// 09, 15 grid.
-				if(startmillis < nowMillis){	startTime.hour = now.hour + 6 - (now.hour - startTime.hour)%6; }		
+				if(startmillis < nowMillis){	startTime.hour += 6 * (int) ((nowMillis - startmillis + 6*60*60*1000L - 1) / (6*60*60*1000L)); }		
 				startTime.second = 0;
 				intervalTime = 6* 60 * 60* 1000;
 				break;

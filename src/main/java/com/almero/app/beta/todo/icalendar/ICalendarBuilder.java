@@ -9,7 +9,8 @@ import java.util.TimeZone;
 
 /**
  * Writes a TaskModel as an iCalendar 2.0 text holding one VTODO, which this app's importer reads
- * back: SUMMARY, DESCRIPTION, DUE in UTC and PRIORITY. Lines end with CRLF.
+ * back: SUMMARY, DESCRIPTION, DUE in UTC and PRIORITY, after the UID (the task's id) and
+ * DTSTAMP (now, in UTC) that every VTODO needs. Lines end with CRLF.
  */
 public class ICalendarBuilder {
 	
@@ -30,14 +31,16 @@ public class ICalendarBuilder {
 			sb.append("BEGIN:VCALENDAR").append(CRLF);
 			sb.append("VERSION:2.0").append(CRLF);
 			sb.append("PRODID:-//SkyToDo//EN").append(CRLF);
+			SimpleDateFormat format = new SimpleDateFormat("yyyyMMdd'T'HHmmss'Z'", Locale.US);
+			format.setTimeZone(TimeZone.getTimeZone("UTC"));
 			sb.append("BEGIN:VTODO").append(CRLF);
+			sb.append("UID:").append(escape(task.getId() == null ? "" : task.getId())).append(CRLF);
+			sb.append("DTSTAMP:").append(format.format(new Date())).append(CRLF);
 			sb.append("SUMMARY:").append(escape(task.getTitle() == null ? "" : task.getTitle())).append(CRLF);
 			if (task.getNotes() != null) {
 				sb.append("DESCRIPTION:").append(escape(task.getNotes())).append(CRLF);
 			}
 			if (task.getDue() != -1) {
-				SimpleDateFormat format = new SimpleDateFormat("yyyyMMdd'T'HHmmss'Z'", Locale.US);
-				format.setTimeZone(TimeZone.getTimeZone("UTC"));
 				sb.append("DUE:").append(format.format(new Date(task.getDue()))).append(CRLF);
 			}
 			sb.append(task.getPriority() != 0 ? "PRIORITY:1" : "PRIORITY:0").append(CRLF);

@@ -800,38 +800,32 @@ public class MainListAdapter extends BaseAdapter implements
             ItemInfo listinfo = new ItemInfo(id, taskdbId, title, true, duedate,
                     completed, list, notes, d_day, priority);
 
-            // Midnight of the current UTC date. Any due date at or after it counts as "today",
-            // including future days.
-            Time currentDate = new Time(Time.TIMEZONE_UTC);
-            currentDate.setToNow();
-
-            currentDate.hour = 0;
-            currentDate.minute = 0;
-            currentDate.second = 0;
+            // Any due date at or after today (the local date, read as UTC midnight like due dates)
+            // counts as "today", including future days.
 
             if (completed) {
                 if (duedate == -1l) {
                     completedNoDuedateItems.add(listinfo);
-                } else if (duedate >= currentDate.normalize(true)) {
+                } else if (duedate >= today) {
                     completedTodayItems.add(listinfo);
-                } else if (duedate < currentDate.normalize(true)) {
+                } else if (duedate < today) {
                     completedPreviousItems.add(listinfo);
                 }
 
             } else if (priority > 0) {
                 if (duedate == -1l) {
                     pr_noduedateItems.add(listinfo);
-                } else if (duedate >= currentDate.normalize(true)) {
+                } else if (duedate >= today) {
                     pr_todayItems.add(listinfo);
-                } else if (duedate < currentDate.normalize(true)) {
+                } else if (duedate < today) {
                     pr_previousItems.add(listinfo);
                 }
             } else {
                 if (duedate == -1l) {
                     todoNoDueDateItems.add(listinfo);
-                } else if (duedate >= currentDate.normalize(true)) {
+                } else if (duedate >= today) {
                     todoTodayItems.add(listinfo);
-                } else if (duedate < currentDate.normalize(true)) {
+                } else if (duedate < today) {
                     todoPreviousItems.add(listinfo);
                 }
             }

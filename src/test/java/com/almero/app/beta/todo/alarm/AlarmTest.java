@@ -24,6 +24,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.almero.app.beta.todo.TestSupport;
 import com.almero.app.beta.todo.detailview.DetailViewActivity;
@@ -101,6 +102,13 @@ public class AlarmTest {
         AlarmActivity dialogScreen = Robolectric.buildActivity(AlarmActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
         idle();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        TextView title = dialog.findViewById(com.almero.app.beta.todo.R.id.task_alarm_title);
+        assertEquals("Dentist", title.getText().toString());
+        // Readable: the title contrasts with the background of the dialog that shows it.
+        android.content.res.TypedArray theme = dialog.getContext().obtainStyledAttributes(new int[] {android.R.attr.colorBackground});
+        int background = theme.getColor(0, 0);
+        theme.recycle();
+        assertTrue(Math.abs(android.graphics.Color.luminance(background) - android.graphics.Color.luminance(title.getCurrentTextColor())) > 0.5f);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
         assertEquals("completed", column("A-1", "status"));

@@ -37,7 +37,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.time.LocalTime;
+import java.time.ZoneOffset;
+import java.time.ZonedDateTime;
 import java.util.Calendar;
+import java.util.TimeZone;
 
 @RunWith(RobolectricTestRunner.class)
 public class SmartAlarmTest {
@@ -67,14 +71,18 @@ public class SmartAlarmTest {
         SmartAlarmActivity screen = Robolectric.buildActivity(SmartAlarmActivity.class,
                 shadowOf(settings).getNextStartedActivity()).setup().get();
         clickItem(screen.getListView(), "Smart alarm");
+        setStartAndRepeat(screen, 8, 30, "Every day");
+        return screen;
+    }
+
+    private static void setStartAndRepeat(SmartAlarmActivity screen, int hour, int minute, String repeat) {
         clickItem(screen.getListView(), "Start time");
         TimePickerDialog time = (TimePickerDialog) ShadowDialog.getLatestDialog();
-        time.updateTime(8, 30);
+        time.updateTime(hour, minute);
         time.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
         clickItem(screen.getListView(), "Repeat");
-        clickItem(((AlertDialog) ShadowDialog.getLatestDialog()).getListView(), "Every day");
-        return screen;
+        clickItem(((AlertDialog) ShadowDialog.getLatestDialog()).getListView(), repeat);
     }
 
     @Test
@@ -130,5 +138,30 @@ public class SmartAlarmTest {
                 .putLong("smartalarmtime", System.currentTimeMillis() - 3 * DAY - 3600 * 1000L).commit();
         clickItem(screen.getListView(), "Smart alarm");
         assertTrue(alarms.peekNextScheduledAlarm().triggerAtTime > System.currentTimeMillis());
+    }
+
+    @Test
+    public void aStartEarlierTodayIsArmedAtTheNextSlotOfItsPeriod() {
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(zoneBetween3And22WithMinuteUnder40());
+        try {
+            SmartAlarmActivity screen = turnOnDailyAt0830();
+            LocalTime start = LocalTime.now().minusMinutes(170);
+            setStartAndRepeat(screen, start.getHour(), start.getMinute(), "Every 3 hours");
+            long in = alarms.peekNextScheduledAlarm().triggerAtTime - System.currentTimeMillis();
+            assertTrue(in + " ms", in > 9 * 60 * 1000L && in <= 10 * 60 * 1000L);
+        } finally {
+            TimeZone.setDefault(zone);
+        }
+    }
+
+    /** So that 2 h 50 min ago is on the same day and in an earlier hour with a later minute. */
+    private static TimeZone zoneBetween3And22WithMinuteUnder40() {
+        ZonedDateTime utc = ZonedDateTime.now(ZoneOffset.UTC);
+        if (utc.getMinute() < 40) {
+            return TimeZone.getTimeZone("Etc/GMT" + (utc.getHour() >= 12 ? "+" : "-") + Math.abs(utc.getHour() - 12));
+        }
+        int hour = utc.plusMinutes(330).getHour();
+        return TimeZone.getTimeZone(hour >= 3 && hour < 22 ? "Asia/Kolkata" : "Pacific/Marquesas");
     }
 }

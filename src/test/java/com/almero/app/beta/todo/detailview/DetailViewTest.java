@@ -142,7 +142,9 @@ public class DetailViewTest {
         assertEquals("text/calendar", ics.getType());
         Uri file = ics.getParcelableExtra(Intent.EXTRA_STREAM);
         String content = new String(Files.readAllBytes(Paths.get(file.getPath())), "UTF-8");
-        assertTrue(content, content.contains("BEGIN:VTODO\r\nSUMMARY:Dentist\r\nDESCRIPTION:bring the card\r\n"));
+        // UID and DTSTAMP (UTC) are required in every VTODO.
+        assertTrue(content, content.matches("(?s).*BEGIN:VTODO\r\nUID:A-1\r\nDTSTAMP:\\d{8}T\\d{6}Z\r\n"
+                + "SUMMARY:Dentist\r\nDESCRIPTION:bring the card\r\n.*"));
         assertTrue(content, content.contains("PRIORITY:1\r\n"));
     }
 

@@ -103,9 +103,27 @@ public class MainMenuTest {
         return found.get(0);
     }
 
+    /** Runs in a zone whose date is not UTC's now, so that "today" is the local one. */
+    private static void awayFromUtcsDate(Runnable test) {
+        TimeZone utc = TimeZone.getDefault();
+        boolean morning = java.time.ZonedDateTime.now(java.time.ZoneOffset.UTC).getHour() < 12;
+        TimeZone.setDefault(TimeZone.getTimeZone(morning ? "Etc/GMT+12" : "Etc/GMT-14"));
+        try {
+            test.run();
+        } finally {
+            TimeZone.setDefault(utc);
+        }
+    }
+
     @Test
     public void theViewTypeGroupsByImportanceAndIsKept() {
+        awayFromUtcsDate(this::viewType);
+    }
+
+    private void viewType() {
         insertTask("A-1", "A", "normal", -1);
+        insertTask("A-4", "A", "yesterday", dueInDays(-1));
+        insertTask("A-5", "A", "today", dueInDays(0));
         insertTask("A-2", "A", "important", -1);
         setColumn("A-2", "priority", 1);
         insertTask("A-3", "A", "finished", -1);
@@ -115,7 +133,7 @@ public class MainMenuTest {
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         dialog.getListView().performItemClick(dialog.getListView().getChildAt(1), 1, 1);
         idle();
-        List<String> byImportance = List.of("Important", "important", "To do", "normal", "Completed", "finished");
+        List<String> byImportance = List.of("Important", "important", "To do", "today", "normal", "yesterday", "Completed", "finished");
         assertEquals(byImportance, rows());
 
         controller.pause().stop().destroy();
@@ -195,15 +213,7 @@ public class MainMenuTest {
 
     @Test
     public void changeOrderMovesADraggedTaskToTheDropSection() {
-        // In a zone whose date is not UTC's now, so that "tomorrow" is the local one.
-        TimeZone utc = TimeZone.getDefault();
-        boolean morning = java.time.ZonedDateTime.now(java.time.ZoneOffset.UTC).getHour() < 12;
-        TimeZone.setDefault(TimeZone.getTimeZone(morning ? "Etc/GMT+12" : "Etc/GMT-14"));
-        try {
-            changeOrder();
-        } finally {
-            TimeZone.setDefault(utc);
-        }
+        awayFromUtcsDate(this::changeOrder);
     }
 
     private void changeOrder() {

@@ -93,6 +93,8 @@ public class EditTaskTest {
         shadowOf(main).clickMenuItem(R.id.action_newtask);
         open(shadowOf(main).getNextStartedActivity());
         assertFalse(editor.findViewById(R.id.action_done).isEnabled());
+        // No deadline, so no reminder time to pick yet.
+        assertFalse(editor.findViewById(R.id.no_reminder_button).isEnabled());
 
         ((EditText) editor.findViewById(R.id.title)).setText("Dentist");
         assertTrue(editor.findViewById(R.id.action_done).isEnabled());
@@ -142,6 +144,7 @@ public class EditTaskTest {
         com.almero.app.beta.todo.Controller.getInstance().sendEvent(this, 16L, main.getApplicationContext(), "A-1");
         Intent intent = shadowOf(main.getApplication()).getNextStartedActivity();
         open(intent);
+        assertEquals(context().getString(R.string.edit_task_label), editor.getActionBar().getTitle().toString());
         assertEquals("Call mom", ((EditText) editor.findViewById(R.id.title)).getText().toString());
         assertTrue(((Switch) editor.findViewById(R.id.importance_check_switch)).isChecked());
         // Unchanged: Back leaves without asking.
