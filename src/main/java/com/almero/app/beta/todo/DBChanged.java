@@ -59,7 +59,8 @@ public class DBChanged {
 
     private DBChanged(Context c, Uri uri) {
         mUri = uri;
-        mContext = c;
+        // The application context, so the map's value holds no strong reference to its key.
+        mContext = c.getApplicationContext();
     }
     
     /**
@@ -134,12 +135,12 @@ public class DBChanged {
                 
                     case TASKS:
                     case TASK_ID:
-                        Controller.getInstance().sendEvent(value.mContext, 256L);
+                        Controller.getInstance().sendEvent(c, 256L);
                         break;
                         
                     case LISTS:
                     case LIST_ID:
-                        Controller.getInstance().sendEvent(value.mContext, 512L);
+                        Controller.getInstance().sendEvent(c, 512L);
                         break;
                         
                     default:

@@ -29,11 +29,11 @@ public class SyncTasks extends AsyncTask<Void, String, Void> {
 	private final static boolean DEBUG = false;
 	private static SyncTasks mInstance = null;
 	/**
-	 * Later calls return the first instance and ignore their arguments, so the first context and
-	 * service stay in use.
+	 * Later calls return the same instance, ignoring their arguments, until it has been executed;
+	 * then a new one is made, since an AsyncTask runs only once.
 	 */
 	public static SyncTasks getInstance(Context context, Tasks service) {
-		if (mInstance == null) {
+		if (mInstance == null || mInstance.getStatus() != Status.PENDING) {
 			mInstance =  new SyncTasks(context, service);
 		}
 		return mInstance;
@@ -168,7 +168,7 @@ public class SyncTasks extends AsyncTask<Void, String, Void> {
 				}
 			}
 			
-			for (TaskList tasklist : list) {		
+			for (TaskList tasklist : list != null ? list : new ArrayList<TaskList>()) {		
 				String tasklistid = tasklist.getId();
 				// Tasks from every list go into one flat list. Each task's list id is recovered
 				// from its selfLink.

@@ -139,7 +139,7 @@ public class AlarmReceiver extends BroadcastReceiver {
             int nWeekDay = mTime.weekDay;
             if (DEBUG) Log.d(TAG, "interval = "+ interval );
             // Period settings 4 and 5 can suppress the alarm by weekday. Setting 4 skips Saturday
-            // and Sunday.
+            // and Sunday, setting 5 Friday and Saturday.
             if(interval == 4 || interval == 5)
             {
                 if(interval == 4)
@@ -148,7 +148,7 @@ public class AlarmReceiver extends BroadcastReceiver {
                 }
                 if(interval == 5)
                 {
-                    if (nWeekDay >= Time.FRIDAY && nWeekDay == Time.FRIDAY) return;
+                    if (nWeekDay >= Time.FRIDAY && nWeekDay <= Time.SATURDAY) return;
                 }
             }
 

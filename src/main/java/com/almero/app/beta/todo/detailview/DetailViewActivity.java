@@ -94,10 +94,10 @@ public class DetailViewActivity extends Activity{
 					if(mTaskId == null && mId ==null){
 						finish();
 					}else{
-						// The pane is expected to hold the fragment added earlier. Its delete
-						// dialog is closed before that fragment is replaced.
+						// The pane holds the fragment added earlier, if any; its delete dialog is
+						// closed before that fragment is replaced.
 						DetailViewFragment dialog = (DetailViewFragment) getFragmentManager().findFragmentById(R.id.detailview_pane);
-						dialog.hideTaskDeleteDailog();
+						if (dialog != null) dialog.hideTaskDeleteDailog();
 						FragmentManager fm = getFragmentManager();
 						FragmentTransaction transaction = fm.beginTransaction();
 						DetailViewFragment fragment = new DetailViewFragment(); 

@@ -115,9 +115,10 @@ public class DetailViewFragment extends Fragment implements LoaderManager.Loader
                 return true;
             }          
             
-            // Passes the loaded task's id to Controller and then closes this screen; needs
-            // mTaskModelList to hold a row.
+            // Passes the loaded task's id to Controller and then closes this screen; does nothing
+            // until mTaskModelList holds a row.
             case R.id.action_deteailview_edit: {
+                if (mTaskModelList.isEmpty()) return true;
                 Controller.getInstance().sendEvent(DetailViewFragment.this, 
                                                     16L, 
                                                     getActivity().getApplicationContext(), 
@@ -713,9 +714,12 @@ public class DetailViewFragment extends Fragment implements LoaderManager.Loader
                 
                 OutputStream outStream = new FileOutputStream(resultIcsFile);
                 
-                outStream.write(result);
-                outStream.flush();
-                outStream.close();
+                try {
+                    outStream.write(result);
+                    outStream.flush();
+                } finally {
+                    outStream.close();
+                }
             }catch(IOException e){
                 e.printStackTrace();                
                 Log.e(TAG, "File writing error!!!");

@@ -3,7 +3,6 @@ package com.almero.app.beta.todo.icalendar;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
-import java.util.regex.Pattern;
 
 /**
  * Parses vCalendar 1.0 / iCalendar 2.0 text into a flat list of VNodes.
@@ -14,9 +13,6 @@ import java.util.regex.Pattern;
  * open component only.
  */
 public class VCalParser {
-	
-	/** Forms accepted by android.text.format.Time.parse for a DUE value. */
-	private static final Pattern DUE_PATTERN = Pattern.compile("\\d{8}(T\\d{6}Z?)?");
 	
 	public VCalParser() {
 	}
@@ -84,10 +80,6 @@ public class VCalParser {
 				prop.propName = name;
 				prop.propValue = unescape(rawValue);
 				
-				if (current.VName.equals("VTODO") && name.equalsIgnoreCase("DUE")
-						&& !DUE_PATTERN.matcher(prop.propValue).matches()) {
-					throw new VCalException("Line " + lineNo + ": bad DUE value");
-				}
 				current.propList.add(prop);
 			}
 		}

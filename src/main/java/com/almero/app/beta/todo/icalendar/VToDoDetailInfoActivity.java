@@ -36,6 +36,7 @@ public class VToDoDetailInfoActivity extends Activity {
 	private static final boolean DEBUG = false;
 	
 	private TaskModel mModel;
+	private VToDoSavingTask mSavingTask;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -145,7 +146,10 @@ public class VToDoDetailInfoActivity extends Activity {
 				final TextView viewitem_text2 = (TextView)listItem.findViewById(R.id.viewitem_text2);
 				
 				String list = "";
-				String savedDefaultListId = TaskUtils.getInstance().db_get_defaultlocallistId(VToDoDetailInfoActivity.this);
+				// The list that saving uses: the stored default list, else the default local list.
+				String savedDefaultListId = PreferenceUtils.getSharedPreferences(getApplicationContext()).getString("dbdefaultlistid", null);
+				if (savedDefaultListId == null)
+					savedDefaultListId = TaskUtils.getInstance().db_get_defaultlocallistId(VToDoDetailInfoActivity.this);
 				// If several lists share the default id, the last one wins. If none matches, the
 				// row stays empty.
 				for (int i=0; i<lists.size(); i++) {
@@ -218,7 +222,8 @@ public class VToDoDetailInfoActivity extends Activity {
 	    switch (item.getItemId()) {
 	        case R.id.info_action_save:
 	        	// Each tap starts another task and another db_insert_task call.
-	        	new VToDoSavingTask().execute();
+	        	mSavingTask = new VToDoSavingTask();
+	        	mSavingTask.execute();
 	            return true;
             case android.R.id.home:
                 finish();
@@ -226,6 +231,13 @@ public class VToDoDetailInfoActivity extends Activity {
 	        default:
 	            return super.onOptionsItemSelected(item);
 	    }
+	}
+	
+	@Override
+	protected void onDestroy() {
+		// The dialog goes with its screen; a save that ends later finds it dismissed already.
+		if (mSavingTask != null) mSavingTask.mSavingProgressDialog.dismiss();
+		super.onDestroy();
 	}
 	
 	private class VToDoSavingTask extends AsyncTask {

@@ -66,6 +66,8 @@ public class VToDoInfoActivity extends Activity
     private TaskListAdapter mTaskListAdapter;
 
     private ArrayList<TaskModel> mVToDoParsingResultList;
+    private VToDoParsingTask mParsingTask;
+    private VToDoSavingTask mSavingTask;
 
     private Uri mIcsFileUri;
 
@@ -111,7 +113,18 @@ public class VToDoInfoActivity extends Activity
 
         // Parsing starts on every create. The list stays empty until the task and its query
         // callback finish.
-        new VToDoParsingTask().execute();
+        mParsingTask = new VToDoParsingTask();
+        mParsingTask.execute();
+    }
+
+    @Override
+    protected void onDestroy()
+    {
+        // The dialogs go with their screen; a task that ends later finds them dismissed already.
+        mParsingTask.mParsingProgressDialog.dismiss();
+        if(mSavingTask != null)
+            mSavingTask.mSavingProgressDialog.dismiss();
+        super.onDestroy();
     }
 
     @Override
@@ -217,8 +230,7 @@ public class VToDoInfoActivity extends Activity
 
                 Log.d(TAG, "mResultTaskList.size() = " + mResultTaskList.size());
 
-                // Results are also kept on the activity. The saving dialog's maximum is taken from
-                // that list.
+                // Results are also kept on the activity.
                 mVToDoParsingResultList.addAll(mResultTaskList);
             }
 
@@ -678,7 +690,8 @@ public class VToDoInfoActivity extends Activity
         {
             if(item.getItemId() == R.id.info_action_save)
             {
-                (new VToDoSavingTask()).execute();
+                mSavingTask = new VToDoSavingTask();
+                mSavingTask.execute();
                 // Finishing the mode turns save mode off but leaves the selection flags alone. The
                 // saving task therefore still sees the selected rows.
                 mActionMode.finish();
@@ -717,7 +730,7 @@ public class VToDoInfoActivity extends Activity
             mSavingProgressDialog = new ProgressDialog(VToDoInfoActivity.this);
             mSavingProgressDialog.setTitle(R.string.task_data_saving_dialog_title);
             mSavingProgressDialog.setMessage(getResources().getString(R.string.task_data_saving_dialog_message));
-            mSavingProgressDialog.setMax(mVToDoParsingResultList.size());
+            mSavingProgressDialog.setMax(mTaskListAdapter.getSelectedItemList().size());
             mSavingProgressDialog.setProgress(0);
             mSavingProgressDialog.show();
         }

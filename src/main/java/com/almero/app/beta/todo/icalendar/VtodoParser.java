@@ -2,6 +2,7 @@ package com.almero.app.beta.todo.icalendar;
 
 import android.text.format.Time;
 import android.util.Log;
+import android.util.TimeFormatException;
 
 import com.almero.app.beta.todo.TaskModel;
 
@@ -67,10 +68,15 @@ public class VtodoParser {
 								// Due
 								if(propName.equals("DUE")) {
 									// A DUE value without a zone suffix is read as UTC, and the
-									// result is stored as epoch milliseconds.
+									// result is stored as epoch milliseconds. A value that Time
+									// cannot parse is skipped, leaving the task without a deadline.
 									Time time = new Time("UTC");
-									time.parse(propValue);
-									taskData.setDue(time.toMillis(false));
+									try {
+										time.parse(propValue);
+										taskData.setDue(time.toMillis(false));
+									} catch (TimeFormatException e) {
+										Log.e(TAG, "Bad DUE value: " + propValue);
+									}
 								}
 								// DESCRIPTION
 								if(propName.equals("DESCRIPTION")) {

@@ -494,14 +494,16 @@ public class MainListAdapter extends BaseAdapter implements
 
     /**
      * Rebuilds every row from scratch, so positions, view ids and ItemInfo objects from before
-     * this call no longer apply. Null or empty input leaves the list empty and returns without
-     * calling notifyDataSetChanged.
+     * this call no longer apply. Null or empty input leaves the list empty, tells the list so and
+     * returns.
      */
     public void setTaskModels(List<TaskModel> taskModels) {
 
         mItems.clear();
-        if (taskModels == null || taskModels.size() == 0)
+        if (taskModels == null || taskModels.size() == 0) {
+            notifyDataSetChanged();
             return;
+        }
 
         Resources I18N = mContext.getResources();
         // Labels and view types are loaded only after the empty check. getView never reads them

@@ -44,7 +44,8 @@ public class SettingWidgetActivity extends Activity {
 	
 	private String mListId;
 	/**
-	 * Stays "" until the widget's current list is found among the keys or the user taps a row.
+	 * The row the dialog starts on (the widget's current list, else row 0) until the user taps a
+	 * row.
 	 */
 	private String mSelectedListId = "";
 	private String mSelectedListString = "";
@@ -119,8 +120,10 @@ public class SettingWidgetActivity extends Activity {
         ab.setTitle(dialogTitle);
         ab.setCancelable(true);
         
-        // Falls back to row 0 when the widget's list id is not among the keys.
+        // Falls back to row 0 when the widget's list id is not among the keys, and OK then saves
+        // row 0's id.
         mCurrentListPosition = 0;
+        mSelectedListId = keys[0];
         for(int k=0; k<keys.length; k++) {
         	if(TextUtils.equals(mListId, keys[k])) {
         		mCurrentListPosition = k;

@@ -251,6 +251,8 @@ public class SkyToDoAppWidgetReceiver extends BroadcastReceiver implements Loade
 
 			widgetManager.partiallyUpdateAppWidget(loader.getId(), rv);
 		}
+		// Each load makes a new loader; its one result is used, so it stops and closes its cursor.
+		loader.reset();
 	}
 
 	public static String getListNameById(String listId, Context context){

@@ -132,6 +132,7 @@ public class SkyToDoAppWidgetService extends RemoteViewsService {
 						           
 						if (taskModel.getTitle().trim().length() == 0) {
                             rv.setTextViewText(R.id.task_title, mContext.getResources().getString(R.string.notitle));
+                            rv.setViewVisibility(R.id.task_memo, View.GONE);
 						} else {
 							rv.setTextViewText(R.id.task_title, taskModel.getTitle());
 							if (taskModel.getNotes() == null) {

@@ -10,7 +10,7 @@ public class SkyToDoAppWidgetUtils {
 	
 	public static void setListIdSharedPreference(int appWidgetID, String listId, Context mContext) {
 		if (mListIdsPreference == null) {
-			mListIdsPreference = mContext.getSharedPreferences(preferenceName, Context.MODE_WORLD_READABLE|Context.MODE_WORLD_WRITEABLE);
+			mListIdsPreference = mContext.getSharedPreferences(preferenceName, Context.MODE_PRIVATE);
 		}
 		SharedPreferences.Editor editor = mListIdsPreference.edit();
 		editor.putString(String.valueOf(appWidgetID), listId);
@@ -19,7 +19,7 @@ public class SkyToDoAppWidgetUtils {
 	
 	public static String getListIdSharedPreference(int appWidgetID, Context mContext) {
 		if (mListIdsPreference == null) {
-			mListIdsPreference = mContext.getSharedPreferences(preferenceName, Context.MODE_WORLD_READABLE|Context.MODE_WORLD_WRITEABLE);
+			mListIdsPreference = mContext.getSharedPreferences(preferenceName, Context.MODE_PRIVATE);
 		}
 		String value = mListIdsPreference.getString(String.valueOf(appWidgetID), null);
 		return (value !=null ? value : null);

@@ -103,6 +103,11 @@ public class DetailViewTest {
         Intent intent = shadowOf(launched).getNextStartedActivity();
         assertEquals(DetailViewActivity.class.getName(), intent.getComponent().getClassName());
         assertEquals("A-1", intent.getStringExtra("detailview_taskid"));
+
+        // The detail view is singleTop: one started without a task shows the task a later launch brings.
+        detail = Robolectric.buildActivity(DetailViewActivity.class, new Intent()).setup().newIntent(intent).get();
+        idle();
+        assertEquals("Dentist", texts().get(1));
     }
 
     @Test

@@ -4,6 +4,7 @@ import static com.almero.app.beta.todo.TestSupport.context;
 import static com.almero.app.beta.todo.TestSupport.idle;
 import static com.almero.app.beta.todo.TestSupport.insertList;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -28,6 +29,8 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
@@ -110,13 +113,17 @@ public class IcsImportTest {
     public void aPreviewedToDoIsSavedToTheDefaultList() throws Exception {
         open(file(CALENDAR));
         list().performItemClick(list().getChildAt(0), 0, 0);
-        VToDoDetailInfoActivity preview = Robolectric.buildActivity(VToDoDetailInfoActivity.class,
-                shadowOf(screen).getNextStartedActivity()).setup().get();
+        ActivityController<VToDoDetailInfoActivity> previewing = Robolectric.buildActivity(VToDoDetailInfoActivity.class,
+                shadowOf(screen).getNextStartedActivity()).setup();
+        VToDoDetailInfoActivity preview = previewing.get();
         idle();
         ArrayList<View> important = new ArrayList<View>();
         preview.getWindow().getDecorView().findViewsWithText(important, "Important", View.FIND_VIEWS_WITH_TEXT);
         assertEquals(1, important.size());
         shadowOf(preview).clickMenuItem(R.id.info_action_save);
+        // The screen turned while the save runs: its saving dialog goes with it, and the to-do is saved.
+        previewing.pause().stop().destroy();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
         idle();
         try (Cursor c = task("Buy milk, eggs")) {
             assertEquals("A", c.getString(c.getColumnIndex("listid")));
@@ -151,7 +158,7 @@ public class IcsImportTest {
     }
 
     @Test
-    public void aFileWithoutToDosOrMalformedSaysItIsNotSupported() throws Exception {
+    public void aFileWithoutToDosOrMalformedSaysItIsNotSupportedButABadDueIsOnlySkipped() throws Exception {
         String notSupported = context().getString(R.string.no_support_ics_file_data_dialog_message);
         open(file("BEGIN:VCALENDAR\nBEGIN:VEVENT\nSUMMARY:Party\nEND:VEVENT\nEND:VCALENDAR"));
         assertTrue(screen.isFinishing());
@@ -159,9 +166,15 @@ public class IcsImportTest {
 
         folder.delete();
         folder.create();
-        open(file("BEGIN:VCALENDAR\nBEGIN:VTODO\nSUMMARY:Bad\nDUE:next week\nEND:VTODO\nEND:VCALENDAR"));
+        open(file("BEGIN:VCALENDAR\nBEGIN:VTODO\nSUMMARY:Bad\nEND:VTODO\nEND:VEVENT\nEND:VCALENDAR"));
         assertTrue(screen.isFinishing());
         assertEquals(notSupported, ShadowToast.getTextOfLatestToast());
+
+        folder.delete();
+        folder.create();
+        open(file("BEGIN:VCALENDAR\nBEGIN:VTODO\nSUMMARY:Someday\nDUE:next week\nEND:VTODO\nEND:VCALENDAR"));
+        assertFalse(screen.isFinishing());
+        assertEquals(List.of("Someday"), rows());
     }
 
     @Test
