@@ -65,7 +65,6 @@ public class VToDoInfoActivity extends Activity
     private ListView mTaskListView;
     private TaskListAdapter mTaskListAdapter;
 
-    private ArrayList<TaskModel> mVToDoParsingResultList;
     private VToDoParsingTask mParsingTask;
     private VToDoSavingTask mSavingTask;
 
@@ -108,8 +107,6 @@ public class VToDoInfoActivity extends Activity
 
         mIcsFileUri = null;
         mIcsFileUri = intent.getData();
-
-        mVToDoParsingResultList = new ArrayList<TaskModel>();
 
         // Parsing starts on every create. The list stays empty until the task and its query
         // callback finish.
@@ -229,9 +226,6 @@ public class VToDoInfoActivity extends Activity
                 mResultTaskList = vToDoParser.getResultTaskList();
 
                 Log.d(TAG, "mResultTaskList.size() = " + mResultTaskList.size());
-
-                // Results are also kept on the activity.
-                mVToDoParsingResultList.addAll(mResultTaskList);
             }
 
             // With no VTODO, this is the empty list made in onPreExecute.
