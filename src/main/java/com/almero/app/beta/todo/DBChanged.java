@@ -124,12 +124,12 @@ public class DBChanged {
             
             // Every stored instance gets an event, not only this one. Tasks and lists Uris send
             // different event codes, and other tables send none.
-            Iterator itr = (Iterator) instances.keySet().iterator();
+            Iterator<Context> itr = instances.keySet().iterator();
             
             while(itr.hasNext()){
                 
-                Context c = (Context) itr.next();
-                DBChanged value = (DBChanged) instances.get(c);
+                Context c = itr.next();
+                DBChanged value = instances.get(c);
                 
                 switch (sUriMatcher.match(value.mUri)) {
                 

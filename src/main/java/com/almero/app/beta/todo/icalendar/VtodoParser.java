@@ -36,13 +36,13 @@ public class VtodoParser {
 		try {
 			if(parser.parse(mSourceStr, builder)) {
 				if(builder != null) {
-					for(Iterator i = builder.vNodeList.iterator(); i.hasNext(); ) {
-						VNode vNode = (VNode)i.next();
+					for(Iterator<VNode> i = builder.vNodeList.iterator(); i.hasNext(); ) {
+						VNode vNode = i.next();
 						if(vNode.VName.equals("VTODO")) {
 							TaskModel taskData = new TaskModel();
 							
-							for(Iterator j=vNode.propList.iterator(); j.hasNext(); ) {
-								PropertyNode propNode = (PropertyNode)j.next();
+							for(Iterator<PropertyNode> j=vNode.propList.iterator(); j.hasNext(); ) {
+								PropertyNode propNode = j.next();
 								
 								// Names are upper-cased so that lower-case property names still
 								// match. Values are used exactly as given.

@@ -328,7 +328,7 @@ public class MainListView extends ListView implements OnItemClickListener {
 			Log.e("xx", String.valueOf(i));
 			if (mWindowAdapter.isEnabled(i)) {
 				int curView = i - getFirstVisiblePosition();
-				View curV = (View) getChildAt(curView);
+				View curV = getChildAt(curView);
 				CheckBox box = (CheckBox) curV.findViewById(R.id.selected);
 				if (i != itemnumber) {
 					if (curV != null) {
