@@ -55,15 +55,12 @@ public class SyncTasks extends AsyncTask<Void, String, Void> {
 	
     public String getAccountName() {
         // Get the default account name from the shared preferences file
-        String account_name =
-            PreferenceUtils.getSharedPreferences(mContext).getString("accountName", null);
-        return account_name;
+        return PreferenceUtils.getSharedPreferences(mContext).getString("accountName", null);
     }
     
     public String getAccountToken() {
         // Get the auth token stored in the shared preferences file
-    	String token = PreferenceUtils.getSharedPreferences(mContext).getString("authToken", null);
-    	return token;
+    	return PreferenceUtils.getSharedPreferences(mContext).getString("authToken", null);
     }
     
     public String getAccountType() {
@@ -287,13 +284,11 @@ public class SyncTasks extends AsyncTask<Void, String, Void> {
 	}
 	
 	public Task server_insert_task(String listid, TaskModel item) throws IOException {
-		Task ret = mService.tasks().insert(listid, item.getTask(mContext, false)).execute();
-		return ret;
+		return mService.tasks().insert(listid, item.getTask(mContext, false)).execute();
 	}
 	
 	public Task server_update_task(String listid, String taskid, TaskModel item) throws IOException {
-		Task ret = mService.tasks().update(listid, taskid, item.getTask(mContext, true)).execute();
-		return ret;
+		return mService.tasks().update(listid, taskid, item.getTask(mContext, true)).execute();
 	}
 	
 	public void server_delete_task(String listid, String taskid) throws IOException {
@@ -301,13 +296,11 @@ public class SyncTasks extends AsyncTask<Void, String, Void> {
 	}
 	
 	public TaskList server_insert_list(TaskListModel listitem) throws IOException {
-		TaskList laa = mService.tasklists().insert(listitem.getTaskList(mContext, false)).execute();
-		return laa;
+		return mService.tasklists().insert(listitem.getTaskList(mContext, false)).execute();
 	}
 	
 	public TaskList server_update_list(String id, TaskListModel listitem) throws IOException {
-		TaskList ret = mService.tasklists().update(id, listitem.getTaskList(mContext, true)).execute();
-		return ret;
+		return mService.tasklists().update(id, listitem.getTaskList(mContext, true)).execute();
 	}
 	
 	public void server_delete_list(String id) throws IOException {

@@ -594,18 +594,14 @@ public class TaskUtils
 				cs.moveToFirst();
 
 				final int listidindex = cs.getColumnIndex("id");
-				final int typeindex = cs.getColumnIndex("accounttype");
 				final int defaultlistindex = cs.getColumnIndex("defaultlist");
 
-				String defaultaccottype = cs.getString(typeindex);
 				if(cs.getInt(defaultlistindex) == 1)
 				{
 					ret = cs.getString(listidindex);
 				}
 
 				while (cs.moveToNext()) {
-					defaultaccottype = cs.getString(typeindex);
-
 					if (cs.getInt(defaultlistindex) == 1) {
 						ret = cs.getString(listidindex);
 					}

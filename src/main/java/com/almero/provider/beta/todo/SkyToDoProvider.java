@@ -278,8 +278,7 @@ public class SkyToDoProvider extends ContentProvider implements ContentProvider.
 		
 		SQLiteDatabase db = mOpenHelper.getReadableDatabase();
 		
-		Cursor c = qb.query(db, projection, selection, selectionArgs, null, null, orderBy);
-		return c;
+		return qb.query(db, projection, selection, selectionArgs, null, null, orderBy);
 	}
 
 	@Override

@@ -54,8 +54,6 @@ public class AlarmReceiver extends BroadcastReceiver {
                 Log.e(TAG, "Could not start service " + comp.toString());
             }
         } else if(intent.getAction().equals("com.almero.app.alarmutils.ALARM")) {
-            ComponentName newcomponentname = new ComponentName(context.getPackageName(), "com.almero.app.beta.todo.alarm.AlarmActivity");
-            Intent newIntent = new Intent().setComponent(newcomponentname).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK|Intent.FLAG_ACTIVITY_SINGLE_TOP);
             String taskid = null;
             String alarmTitleString = null;
             // Empty rather than null, so the notification text is non-empty-safe when the time

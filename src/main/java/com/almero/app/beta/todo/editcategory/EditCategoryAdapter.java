@@ -201,8 +201,7 @@ public class EditCategoryAdapter extends BaseAdapter  implements CompoundButton.
                 tmp.add(info.id);
         }
 
-        String[] result = tmp.toArray(new String[tmp.size()]);
-        return result;
+        return tmp.toArray(new String[tmp.size()]);
     }
 
     public void clicked(int position)

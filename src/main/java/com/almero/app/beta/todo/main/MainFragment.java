@@ -593,7 +593,6 @@ public class MainFragment extends Fragment implements LoaderManager.LoaderCallba
             return;
         }
         if (v.getId() == R.id.main_list) {
-            AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo)menuInfo;
             int position = ((AdapterView.AdapterContextMenuInfo)menuInfo).position;
             // The item and the list names are kept in fields so onContextItemSelected and the list
             // dialog can use them after this method returns.
@@ -615,7 +614,6 @@ public class MainFragment extends Fragment implements LoaderManager.LoaderCallba
             
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo)item.getMenuInfo();
         int menuItemIndex = item.getItemId();
         // Ids match onCreateContextMenu: 0 opens the list chooser, 1 sends event 16 with the task
         // id, 2 asks to confirm a delete.

@@ -734,7 +734,6 @@ public class MainListAdapter extends BaseAdapter implements
         nowTime.timezone = "UTC";
 
         long today = nowTime.normalize(true);
-        long tomorrow = today + DateUtils.DAY_IN_MILLIS;
 
         List<ItemInfo> pr_priorityItems = new ArrayList<ItemInfo>();
         List<ItemInfo> pr_previousItems = new ArrayList<ItemInfo>();

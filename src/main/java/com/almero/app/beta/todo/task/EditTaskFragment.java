@@ -146,7 +146,6 @@ public class EditTaskFragment extends Fragment implements TextWatcher {
         @Override
         public void onClick(View v) {
             onActionBarItemClicked(v.getId());
-            Intent intent = new Intent();            
         }
     };
     

@@ -5,7 +5,6 @@ import android.app.TimePickerDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.database.Cursor;
-import android.graphics.drawable.BitmapDrawable;
 import android.text.TextUtils;
 import android.text.format.DateFormat;
 import android.text.format.DateUtils;
@@ -465,11 +464,9 @@ public class EditTaskView {
             
             // Priority values other than 0 and 1 leave the switch and mImportanceValue unchanged.
             if(mModel.getPriority() == 0) {
-                BitmapDrawable imgage = (BitmapDrawable)mActivity.getResources().getDrawable(R.drawable.importance_off);
                 mImportanceSwitch.setChecked(false);
             } else if (mModel.getPriority() == 1) {
                 mImportanceValue = 1;
-                BitmapDrawable imgage = (BitmapDrawable)mActivity.getResources().getDrawable(R.drawable.importance_on);
                 mImportanceSwitch.setChecked(true);
             }
             mImportanceSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener(){
@@ -597,8 +594,6 @@ public class EditTaskView {
                 dpd.setCanceledOnTouchOutside(true);
                 dpd.setCancelable(true);                
                 
-                Time tempTime = new Time();
-                tempTime.set(System.currentTimeMillis());
                 dpd.show();
             }
         }
@@ -713,8 +708,6 @@ public class EditTaskView {
                     } 
                 });
 
-                Time tempTime = new Time();
-                tempTime.set(System.currentTimeMillis());
                 tpd.show();
             }
         }
