@@ -133,9 +133,9 @@ public class EditCategoryActivity extends Activity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data){
         super.onActivityResult(requestCode, resultCode, data);
         switch(requestCode){
-        // Only request code 1234 with RESULT_OK starts a sync. Other codes and results are
+        // Only REQUEST_AUTHENTICATE with RESULT_OK starts a sync. Other codes and results are
         // ignored.
-        case 1234:
+        case AuthenticationUtils.REQUEST_AUTHENTICATE:
             if(resultCode == RESULT_OK){
                 mAuthUtils.doSync(0L, mSyncCallback);
             }

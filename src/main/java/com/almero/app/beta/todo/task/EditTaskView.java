@@ -190,7 +190,7 @@ public class EditTaskView {
                     deadlineTime.minute = mTempOnlyTime.minute;
                     
                     // This is the deadline date at the reminder time of day. Cases 2 to 4 subtract
-                    // 86400000 (1 day), 172800000 (2 days) or 604800000 (7 days) ms from it.
+                    // 1 day, 2 days or 7 days from it.
                     long insertTime = deadlineTime.normalize(true);
                     // Created before the switch so that cases 2 to 4 can call set on it. Case 0
                     // then drops it and case 1 replaces it.
@@ -210,15 +210,15 @@ public class EditTaskView {
                             mNoReminderButton.setEnabled(true);
                             break;
                         case 2 :
-                            mReminderTime.set(insertTime - 86400000L);
+                            mReminderTime.set(insertTime - DateUtils.DAY_IN_MILLIS);
                             mNoReminderButton.setEnabled(true);
                             break;
                         case 3 :
-                            mReminderTime.set(insertTime - 172800000L);
+                            mReminderTime.set(insertTime - 2 * DateUtils.DAY_IN_MILLIS);
                             mNoReminderButton.setEnabled(true);
                             break;
                         case 4 :
-                            mReminderTime.set(insertTime - 604800000L);
+                            mReminderTime.set(insertTime - DateUtils.WEEK_IN_MILLIS);
                             mNoReminderButton.setEnabled(true);
                             break;
                     }
@@ -485,7 +485,7 @@ public class EditTaskView {
     
     /**
      * Maps a deadline and reminder back to a reminder spinner position by comparing their dates at
-     * midnight. Example: due on the 10th with the alarm on the 8th gives a gap of 172800000 ms, so
+     * midnight. Example: due on the 10th with the alarm on the 8th gives a gap of 2 days, so
      * it returns 3. The same date gives 1, and any gap other than exactly 1, 2 or 7 days gives 0.
      */
     public int getSpinDataIndexNumber(long dueTime, long alarmTime) {
@@ -507,11 +507,11 @@ public class EditTaskView {
         // The positions returned here must match the offsets used in the reminder spinner's
         // onItemSelected.
         if(tempDueTime != tempAlarmTime) {
-            if(tempDueTime == tempAlarmTime + 86400000L) {
+            if(tempDueTime == tempAlarmTime + DateUtils.DAY_IN_MILLIS) {
                 spinIndex = 2;
-            } else if(tempDueTime == tempAlarmTime + 172800000L) {
+            } else if(tempDueTime == tempAlarmTime + 2 * DateUtils.DAY_IN_MILLIS) {
                 spinIndex = 3;
-            } else if(tempDueTime == tempAlarmTime + 604800000L) {
+            } else if(tempDueTime == tempAlarmTime + DateUtils.WEEK_IN_MILLIS) {
                 spinIndex = 4;
             } else {
                 spinIndex = 0;
