@@ -102,16 +102,16 @@ public class AlarmReceiver extends BroadcastReceiver {
             mTime.second = 0;
             long currentTimeMillis = mTime.toMillis(true);
             // Read with the current time as default. The value is used only in the debug log.
-            long alarmTim = PreferenceUtils.getSharedPreferences(context).
+            long smartAlarmTime = PreferenceUtils.getSharedPreferences(context).
                    getLong("smartalarmtime", System.currentTimeMillis());
             if (DEBUG) {
                 int formatFlag = DateUtils.FORMAT_SHOW_TIME | DateUtils.FORMAT_SHOW_WEEKDAY |
                 DateUtils.FORMAT_SHOW_YEAR | DateUtils.FORMAT_SHOW_DATE |
                 DateUtils.FORMAT_24HOUR | DateUtils.FORMAT_ABBREV_WEEKDAY | 
                 DateUtils.FORMAT_ABBREV_MONTH;
-                mTempTime.set(alarmTim);
+                mTempTime.set(smartAlarmTime);
                 Log.d(TAG, "currentTime = "+ DateUtils.formatDateTime(context, currentTimeMillis, formatFlag));
-                Log.d(TAG, "alarmTim = "+  DateUtils.formatDateTime(context, alarmTim, formatFlag));
+                Log.d(TAG, "smartAlarmTime = "+  DateUtils.formatDateTime(context, smartAlarmTime, formatFlag));
                 Log.d(TAG, "lastSmartAlarmMillis = "+  DateUtils.formatDateTime(context, mlastTimeMillis, formatFlag));
             }
 

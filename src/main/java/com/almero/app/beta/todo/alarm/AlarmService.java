@@ -82,9 +82,9 @@ public class AlarmService extends Service{
     	AlarmUtils.setSmartAlarm(context, AlarmUtils.getSmartAlarmPendingIntent(context));
     	context.getContentResolver().registerContentObserver( com.almero.provider.beta.todo.SkyToDo.Tasks.CONTENT_URI , true, mObserver );
     	PreferenceUtils.getSharedPreferences(context).registerOnSharedPreferenceChangeListener(mPreferenceListener);
-    	// With updateImmediately set to true, mAul is called at once with the current accounts, so
-    	// a sync account removed while the service was down is caught at start.
-    	AccountManager.get(this).addOnAccountsUpdatedListener(mAul, null, true);
+    	// With updateImmediately set to true, mAccountsUpdateListener is called at once with the
+    	// current accounts, so a sync account removed while the service was down is caught at start.
+    	AccountManager.get(this).addOnAccountsUpdatedListener(mAccountsUpdateListener, null, true);
     	mSyncreceiver = new SyncReceiver(context, mSyncreceiverListener);
     	mSyncreceiver.registerReceiver();
     }
@@ -96,7 +96,7 @@ public class AlarmService extends Service{
     	AlarmUtils.cancelSmartAlarm(context, AlarmUtils.getSmartAlarmPendingIntent(context));
 		context.getContentResolver().unregisterContentObserver(mObserver);
 		PreferenceUtils.getSharedPreferences(context).unregisterOnSharedPreferenceChangeListener(mPreferenceListener);
-		AccountManager.get(context).removeOnAccountsUpdatedListener(mAul);
+		AccountManager.get(context).removeOnAccountsUpdatedListener(mAccountsUpdateListener);
     	mSyncreceiver.unRegisterReceiver();
     }
     /**
@@ -149,7 +149,7 @@ public class AlarmService extends Service{
 		public void syncCanceled() {}
 	};
 	
-	private OnAccountsUpdateListener mAul = new OnAccountsUpdateListener() {
+	private OnAccountsUpdateListener mAccountsUpdateListener = new OnAccountsUpdateListener() {
 		public void onAccountsUpdated(Account[] accounts) {
 			if(DEBUG)Log.d(TAG, "onAccountsUpdated");
 			String currentSyncAccount = PreferenceUtils.getSharedPreferences(mContext).getString("accountName", null);

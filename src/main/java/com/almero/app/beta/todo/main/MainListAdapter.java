@@ -303,7 +303,7 @@ public class MainListAdapter extends BaseAdapter implements
                     R.layout.mainlist_item2, parent, false);
 
             TextView textView = (TextView) layout.findViewById(R.id.title);
-            TextView textView1 = (TextView) layout.findViewById(R.id.list);
+            TextView subTextView = (TextView) layout.findViewById(R.id.list);
 
             if (title != null) {
                 textView.setText(title);
@@ -323,27 +323,27 @@ public class MainListAdapter extends BaseAdapter implements
                 if (taskListId == null || TextUtils.equals(taskListId, "view_all_task")) {
                     if (list != null) {
                         if (list.trim().length() > 0) {
-                            textView1.setVisibility(View.VISIBLE);
-                            textView1.setText(list);
+                            subTextView.setVisibility(View.VISIBLE);
+                            subTextView.setText(list);
                         } else {
-                            textView1.setVisibility(View.GONE);
+                            subTextView.setVisibility(View.GONE);
                         }
                     } else {
-                        textView1.setVisibility(View.GONE);
+                        subTextView.setVisibility(View.GONE);
                     }
                 } else {
-                    textView1.setVisibility(View.GONE);
+                    subTextView.setVisibility(View.GONE);
                 }
             } else if (TextUtils.equals(mListViewType, mListViewLabel[1])) {
                 if (notes != null) {
                     if (notes.trim().length() > 0) {
-                        textView1.setVisibility(View.VISIBLE);
-                        textView1.setText(notes);
+                        subTextView.setVisibility(View.VISIBLE);
+                        subTextView.setText(notes);
                     } else {
-                        textView1.setVisibility(View.GONE);
+                        subTextView.setVisibility(View.GONE);
                     }
                 } else {
-                    textView1.setVisibility(View.GONE);
+                    subTextView.setVisibility(View.GONE);
                 }
             }
 
@@ -356,16 +356,16 @@ public class MainListAdapter extends BaseAdapter implements
 
                 if (completed) {
                     textView.setTextColor(mCompletedTextColorList);
-                    textView1.setTextColor(mSubTextCompletedColorList);
+                    subTextView.setTextColor(mSubTextCompletedColorList);
                 }
 
                 textView = (TextView) layout.findViewById(R.id.d_day);
-                View textView2 = (TextView) layout.findViewById(R.id.date);
+                TextView dateView = (TextView) layout.findViewById(R.id.date);
 
                 if (!completed && duedate != -1l) {
                     // Badge example: d_day 3 shows "D-3", 0 shows "D-day", and -2 shows "D+2".
                     if (TextUtils.equals(mListDueType, mListDueLabel[0])) {
-                        textView2.setVisibility(View.GONE);
+                        dateView.setVisibility(View.GONE);
                         textView.setVisibility(View.VISIBLE);
 
                         if (d_day == 0) {
@@ -387,8 +387,8 @@ public class MainListAdapter extends BaseAdapter implements
                         }
                     } else if (TextUtils.equals(mListDueType, mListDueLabel[1])) {
                         textView.setVisibility(View.GONE);
-                        textView2.setVisibility(View.VISIBLE);
-                        ((TextView) textView2).setText(date);
+                        dateView.setVisibility(View.VISIBLE);
+                        dateView.setText(date);
                     }
                 }
 
@@ -429,7 +429,7 @@ public class MainListAdapter extends BaseAdapter implements
                 if (mIsChangedMode) {
                     cb.setVisibility(View.GONE);
                     iv.setVisibility(View.VISIBLE);
-                    textView2.setVisibility(View.GONE);
+                    dateView.setVisibility(View.GONE);
                     textView.setVisibility(View.GONE);
                 } else {
 
@@ -446,19 +446,19 @@ public class MainListAdapter extends BaseAdapter implements
 
                 if (completed) {
                     textView.setTextColor(mListColor_dim);
-                    textView1.setTextColor(mListColor_subdim);
+                    subTextView.setTextColor(mListColor_subdim);
                 } else {
-                    textView1.setTextColor(mListColor_subtitle);
+                    subTextView.setTextColor(mListColor_subtitle);
                 }
 
                 CheckBox cb = (CheckBox) layout.findViewById(R.id.completed);
                 cb.setVisibility(View.GONE);
 
                 textView = (TextView) layout.findViewById(R.id.d_day);
-                View textView2 = (TextView) layout.findViewById(R.id.date);
+                TextView dateView = (TextView) layout.findViewById(R.id.date);
 
                 textView.setVisibility(View.GONE);
-                textView2.setVisibility(View.GONE);
+                dateView.setVisibility(View.GONE);
 
                 CheckBox ckbox = (CheckBox) layout.findViewById(R.id.selected);
 

@@ -90,8 +90,8 @@ public class EditTaskView {
         mImportanceSwitch = (Switch)v.findViewById(R.id.importance_check_switch);
         mImportanceSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener(){
             @Override
-            public void onCheckedChanged(CompoundButton arg0, boolean arg1) {
-                if(arg1){
+            public void onCheckedChanged(CompoundButton arg0, boolean isChecked) {
+                if(isChecked){
                     mImportanceValue = 1;
                 }else{
                     mImportanceValue = 0;
@@ -147,7 +147,7 @@ public class EditTaskView {
         mReminderDateSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
             @Override
-            public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+            public void onItemSelected(AdapterView<?> arg0, View arg1, int position, long arg3) {
                 // With no deadline the reminder offset has nothing to count from, so the selection
                 // is ignored.
                 if(mDeadlineTime != null) {
@@ -198,7 +198,7 @@ public class EditTaskView {
                         mReminderTime = new Time();
                     }
                     // Spinner items: none, on the day, 1 day, 2 days, 1 week before the deadline
-                    switch (arg2) {
+                    switch (position) {
                         case 0 :
                             mReminderTime = null;
                             mNoReminderButton.setEnabled(false);
@@ -471,8 +471,8 @@ public class EditTaskView {
             }
             mImportanceSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener(){
                 @Override
-                public void onCheckedChanged(CompoundButton arg0, boolean arg1) {
-                    if(arg1){
+                public void onCheckedChanged(CompoundButton arg0, boolean isChecked) {
+                    if(isChecked){
                         mImportanceValue = 1;
                     }else{
                         mImportanceValue = 0;
